@@ -1,0 +1,59 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class CityScreen extends Battlefield
+{
+
+    public CityScreen()
+    {
+        super(0);
+    }
+
+    public final void render(Graphics g)
+    {
+        try
+        {
+            // Primary slots are drawn first, then the unit buttons in slotsSecondary.
+            for(int i = 0; i < slotsPrimary.size(); i++)
+            {
+                Building building;
+                (building = (Building)slotsPrimary.elementAt(i)).render(g);
+            }
+
+            for(int j = 0; j < slotsSecondary.size(); j++)
+            {
+                Building building1;
+                (building1 = (Building)slotsSecondary.elementAt(j)).render(g);
+            }
+
+        }
+        catch(RuntimeException runtimeexception) { }
+    }
+
+    public final void clearHotspots()
+    {
+        for(int i = 0; i < units.size(); i++)
+        {
+            Unit unit;
+            (unit = (Unit)units.elementAt(i)).setState(2);
+            unit.target = null;
+            unit.stopped = true;
+            unit.retreating = false;
+        }
+
+    }
+
+    public final void rearrangeUnits()
+    {
+        for(int i = 0; i < units.size(); i++)
+        {
+            Unit unit;
+            // Type 2 units are always reset. Others are reset only outside states 3, 5 and 6,
+            // because && binds tighter than ||. All units retreat.
+            if((unit = (Unit)units.elementAt(i)).type == 2 || unit.state != 3 && unit.state != 5 && unit.state != 6)
+                unit.setState(1);
+            unit.retreating = true;
+            unit.stopped = false;
+        }
+
+    }
+}
