@@ -137,7 +137,7 @@ public class Battlefield {
 
             scriptReader.close();
         } catch (Exception e) {
-            SiegeGame.instance.textBuffer.append(e.toString());
+            SiegeGame.instance.scratchBuffer.append(e.toString());
         }
 
         System.gc();

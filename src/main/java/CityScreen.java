@@ -37,7 +37,7 @@ public final class CityScreen extends Battlefield
             (unit = (Unit)units.elementAt(i)).setState(2);
             unit.target = null;
             unit.stopped = true;
-            unit.retreating = false;
+            unit.walking = false;
         }
 
     }
@@ -48,10 +48,10 @@ public final class CityScreen extends Battlefield
         {
             Unit unit;
             // Type 2 units are always reset. Others are reset only outside states 3, 5 and 6,
-            // because && binds tighter than ||. All units retreat.
+            // because && binds tighter than ||. All units advance.
             if((unit = (Unit)units.elementAt(i)).type == 2 || unit.state != 3 && unit.state != 5 && unit.state != 6)
                 unit.setState(1);
-            unit.retreating = true;
+            unit.walking = true;
             unit.stopped = false;
         }
 

@@ -37,13 +37,13 @@ public class GameMIDlet extends AlverexStartGame
 	/**
 	 * Shows the game canvas, creating it and starting its thread on first use.
 	 */	 
-	public final void a() throws MIDletStateChangeException {
+	public final void initGame() throws MIDletStateChangeException {
         
 		display = Display.getDisplay(this);
 		
 		try {
 			
-			// The canvas and its thread are created only when canvas is null, so after b() the
+			// The canvas and its thread are created only when canvas is null, so after releaseGame() the
 			// next call builds a fresh canvas and starts another thread.
 			if (canvas == null)
 			{
@@ -61,7 +61,7 @@ public class GameMIDlet extends AlverexStartGame
 	/**
 	 * Drops the game canvas so it can be garbage collected.
 	 */
-	public final void b() throws MIDletStateChangeException
+	public final void releaseGame() throws MIDletStateChangeException
 	{
 		canvas = null;
 		System.gc();

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * level select, 4 intro, 5 loading, 9 play, 10 result, 11 shop, 12 returns to the menu on a soft
  * key, 13 settings, 14 help, 15 demo, 16 trial end and 17 purchase notice.
  */
-public final class GameScreen extends BaseCanvas implements Runnable {
+public final class GameScreen extends SplashCanvas implements Runnable {
 
     public static GameScreen instance;
     public boolean exiting = false, demoMode = true, levelUnlocked;
@@ -39,8 +39,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int highlightX, highlightY, highlightWidth = 22, highlightHeight;
     private boolean buildingMode = true, scrolling = false;
     private int scrollKey = 0;
-    public GameWorld world;
-    public Castle castle;
+    public CityScreen world;
+    public Level castle;
     private Image gameOverImage;
     private int textWidth = 110;
     public Random random;
@@ -57,7 +57,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     public static byte[] pendingSpawns = new byte[7];
     byte savedProgress;
-    PurchaseManager purchaseManager;
+    PaymentSender purchaseManager;
 
     public GameScreen() {
         unitNames = new String[] {"增加士兵", "增加弓兵", "加补血道士", "加快速前进的骑兵",
@@ -77,8 +77,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         };
         loadCancelled = false;
         gameRunning = true;
-        purchaseManager = new PurchaseManager(GameMIDlet.instance, "/dg.png");
-        initCanvas(true, 0);
+        purchaseManager = new PaymentSender(GameMIDlet.instance, "/dg.png");
+        setup(true, 0);
         font = Font.getFont(0, 0, Font.SIZE_SMALL);
         instance = this;
         random = new Random();
@@ -96,7 +96,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 updateState();
             } catch (RuntimeException e) {
                 e.printStackTrace();
-                GameMIDlet.quit();
+                GameMIDlet.exitGame();
             }
             repaint();
             serviceRepaints();
@@ -106,7 +106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 e.printStackTrace();
             }
         }
-        GameMIDlet.quit();
+        GameMIDlet.exitGame();
     }
 
     private void updateState() {
@@ -117,8 +117,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if ((System.currentTimeMillis() - stateTimer) >= 3000L) {
                     state = 1;
                     stateTimer = System.currentTimeMillis();
-                    finishSplash();
-                } else updateSplash();
+                    releaseImages();
+                } else advanceAnimation();
                 break;
             case 1:
                 if ((System.currentTimeMillis() - stateTimer) >= 3000L) {
@@ -148,10 +148,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 frameCount++;
-                if (world != null) world.update();
+                if (world != null) world.updateSlots();
                 if (castle != null) {
-                    castle.update();
-                    castle.runAi();
+                    castle.updateSlots();
+                    castle.clearHotspots();
                 }
                 if (messageVisible) {
                     messageOffset--;
@@ -177,8 +177,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // frame. The counter is shared with the demo screen.
                 if (tickCounter++ >= tickInterval) {
                     tickCounter = 0;
-                    if (world != null) world.tick();
-                    if (castle != null) castle.tick();
+                    if (world != null) world.updateRepair();
+                    if (castle != null) castle.updateRepair();
                 }
                 if (scrolling) {
                     if (scrollKey == KEY_NUM1) mapOffsetX += 4;
@@ -209,7 +209,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             case 15:
                 frameCount++;
-                if (world != null) world.update();
+                if (world != null) world.updateSlots();
                 if (messageVisible) {
                     messageOffset--;
                     if (messageOffset <= messageMinOffset) messageOffset = messageMinOffset;
@@ -220,7 +220,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 if (tickCounter++ >= tickInterval) {
                     tickCounter = 0;
-                    if (world != null) world.tick();
+                    if (world != null) world.updateRepair();
                     // stateTimer is reused as the tutorial timer here. It is set when # is pressed
                     // at step 9, and step 10 follows 2000 ms later. The check runs only on tick
                     // frames, so it can fire up to 26 frames late.
@@ -250,8 +250,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * created only once. cellImage must be loaded before loadMap slices it.
      */
     private synchronized void loadImages() {
-        if (GameMIDlet.instance.progressStore == null) GameMIDlet.instance.progressStore = new ProgressStore();
-        if (GameMIDlet.instance.soundPlayer == null) GameMIDlet.instance.soundPlayer = new SoundPlayer();
+        if (GameMIDlet.instance.settings == null) GameMIDlet.instance.settings = new GameSettings();
+        if (GameMIDlet.instance.sound == null) GameMIDlet.instance.sound = new SoundPlayer();
         if (levelImage == null) levelImage = loadImage("level.png");
         if (backgroundImage == null) backgroundImage = loadImage("bakall.png");
         if (buttonImage == null) buttonImage = loadImage("button.png");
@@ -333,22 +333,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     castle = null;
                     System.gc();
                     // The world is built before the castle. setDifficulty follows castle.init, and
-                    // updateSelection needs world.buildings filled.
-                    world = new GameWorld();
+                    // updateSelection needs world.slotsPrimary filled.
+                    world = new CityScreen();
                     loadStep = 2;
-                    castle = new Castle(level);
+                    castle = new Level(level);
                     loadStep = 3;
                     loadStep = 4;
-                    world.init();
+                    world.reset();
                     loadStep = 5;
                     loadStep = 6;
-                    castle.init();
+                    castle.reset();
                     loadStep = 7;
-                    castle.setDifficulty(levelIndex);
+                    castle.init(levelIndex);
                     loadStep = 8;
                     if (stateImage == null) stateImage = loadImage("state.png");
                     updateSelection();
-                    Initializer.reset();
+                    Unit.loadImages();
                     tutorialStep = 0;
                     // loadDone lets the next key on screen 5 enter play or the demo. Any exception
                     // while loading quits the application.
@@ -356,7 +356,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     loading = false;
                     System.gc();
                 } catch (Exception e) {
-                    GameMIDlet.quit();
+                    GameMIDlet.exitGame();
                 }
             }
         }.start();
@@ -367,8 +367,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // error while reading keeps three.
         levelCount = 3;
         try {
-            if (GameMIDlet.instance.progressStore != null && GameMIDlet.instance.progressStore.getProgress() != null
-                    && GameMIDlet.instance.progressStore.getProgress().equals("111")) levelCount = 4;
+            if (GameMIDlet.instance.settings != null && GameMIDlet.instance.settings.getCode() != null
+                    && GameMIDlet.instance.settings.getCode().equals("111")) levelCount = 4;
         } catch (Exception e) {}
         levelListY = 66;
         state = 3;
@@ -496,7 +496,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 case 9:
                     drawMap(g);
-                    if (world != null) world.draw(g);
+                    if (world != null) world.render(g);
                     // The frame image is clipped to the selected item's rectangle. The drawing
                     // offset depends on whether the item sits right of x = 0 or is 46 pixels tall.
                     g.setClip(highlightX, highlightY, highlightWidth, highlightHeight);
@@ -603,8 +603,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (world != null) {
                         // The demo resets gold to 2000 on every paint, so building during the
                         // tutorial never runs short.
-                        world.gold = 2000;
-                        world.draw(g);
+                        world.funds = 2000;
+                        world.render(g);
                     }
                     g.setClip(highlightX, highlightY, highlightWidth, highlightHeight);
                     if (highlightX > 0) g.drawImage(selectFrameImage, highlightX - 24, highlightY - 25, 0);
@@ -734,14 +734,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            GameMIDlet.quit();
+            GameMIDlet.exitGame();
         }
     }
 
     private void drawTrialEnd(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawMap(g);
-        if (world != null) world.draw(g);
+        if (world != null) world.render(g);
         g.setColor(0);
         g.setClip(0, 0, 240, 320);
         g.fillRect(0, 100, 240, 320);
@@ -789,7 +789,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 0:
                     state = 1;
                     stateTimer = System.currentTimeMillis();
-                    finishSplash();
+                    releaseImages();
                     break;
                 case 1:
                     loadImages();
@@ -837,14 +837,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (menuIndex > 4) menuIndex = 0;
                             // soundPlayer exists here because reaching state 2 always passes
                             // through loadImages first.
-                            GameMIDlet.instance.soundPlayer.play(0);
+                            GameMIDlet.instance.sound.playSound(0);
                             break;
                         case -3:
                         case -1:
                         case KEY_NUM2:
                             menuIndex--;
                             if (menuIndex < 0) menuIndex = 4;
-                            GameMIDlet.instance.soundPlayer.play(0);
+                            GameMIDlet.instance.sound.playSound(0);
                             break;
                         default:
                             break;
@@ -912,7 +912,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             public final synchronized void run() {
                                 purchaseOk = false;
                                 purchaseDone = false;
-                                purchaseOk = purchaseManager.purchase(unitIndex + 1, true);
+                                purchaseOk = purchaseManager.sendPayment(unitIndex + 1, true);
                                 if (purchaseOk) {
                                     // Shop entries map to unit types; 7 adds gold, 8 wins the level, 9 revives
                                     int unitType = -1;
@@ -939,17 +939,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             unitType = 6;
                                             break;
                                         case 7:
-                                            world.gold += 300;
+                                            world.funds += 300;
                                             // Gold is capped at 9999.
-                                            if (world.gold >= 9999) world.gold = 9999;
+                                            if (world.funds >= 9999) world.funds = 9999;
                                             break;
                                         case 8:
                                             showResult(0);
                                             break;
                                         case 9:
-                                            world.revive();
-                                            world.hp = world.maxHp;
-                                            castle.revive();
+                                            world.clearUnits();
+                                            world.charge = world.chargeMax;
+                                            castle.clearUnits();
                                             state = 9;
                                             break;
                                     }
@@ -957,7 +957,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         // A bought unit appears at once if there is room.
                                         // Otherwise it is queued in pendingSpawns and drawMap
                                         // releases it when a slot frees up.
-                                        if (world.unitCount < world.unitLimit) {
+                                        if (world.unitCount < world.reserved) {
                                             world.spawnUnit(unitType, world);
                                             world.unitCount++;
                                         } else pendingSpawns[unitType]++;
@@ -1004,7 +1004,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 public final synchronized void run() {
                                     purchaseOk = false;
                                     purchaseDone = false;
-                                    purchaseOk = purchaseManager.purchase(unitIndex + 1, true);
+                                    purchaseOk = purchaseManager.sendPayment(unitIndex + 1, true);
                                     if (purchaseOk) {
                                         int unitType = -1;
                                         switch (unitIndex) {
@@ -1030,21 +1030,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                                 unitType = 6;
                                                 break;
                                             case 7:
-                                                world.gold += 300;
-                                                if (world.gold >= 9999) world.gold = 9999;
+                                                world.funds += 300;
+                                                if (world.funds >= 9999) world.funds = 9999;
                                                 break;
                                             case 8:
                                                 showResult(0);
                                                 break;
                                             case 9:
-                                                world.revive();
-                                                world.hp = world.maxHp;
-                                                castle.revive();
+                                                world.clearUnits();
+                                                world.charge = world.chargeMax;
+                                                castle.clearUnits();
                                                 state = 9;
                                                 break;
                                         }
                                         if (unitType != -1) {
-                                            if (world.unitCount < world.unitLimit) {
+                                            if (world.unitCount < world.reserved) {
                                                 world.spawnUnit(unitType, world);
                                                 world.unitCount++;
                                             } else pendingSpawns[unitType]++;
@@ -1072,7 +1072,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 13:
                     if (keyCode == -6 || keyCode == -5) {
                         GameMIDlet.soundEnabled = soundOn;
-                        GameMIDlet.instance.progressStore.saveSound(GameMIDlet.soundEnabled);
+                        GameMIDlet.instance.settings.setSound(GameMIDlet.soundEnabled);
                         returnToMenu();
                     } else if (keyCode == -7) {
                         returnToMenu();
@@ -1107,7 +1107,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // screen 17 sets loadCancelled, which is checked before each
                                     // attempt.
                                     while (savedProgress < 2 && !loadCancelled) {
-                                        boolean ok = purchaseManager.purchase(savedProgress + 11, true);
+                                        boolean ok = purchaseManager.sendPayment(savedProgress + 11, true);
                                         if (!ok) throw new Exception();
                                         savedProgress++;
                                         saveProgress();
@@ -1142,7 +1142,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            GameMIDlet.quit();
+            GameMIDlet.exitGame();
         }
     }
 
@@ -1186,7 +1186,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else {
                     buildingMode = true;
                     selectionIndex--;
-                    if (selectionIndex < 0) selectionIndex = world.buildings.size() - 1;
+                    if (selectionIndex < 0) selectionIndex = world.slotsPrimary.size() - 1;
                 }
                 updateSelection();
                 return;
@@ -1199,21 +1199,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else {
                     buildingMode = true;
                     selectionIndex++;
-                    if (selectionIndex >= world.buildings.size()) selectionIndex = 0;
+                    if (selectionIndex >= world.slotsPrimary.size()) selectionIndex = 0;
                 }
                 updateSelection();
                 return;
             case -3:
             case KEY_NUM4:
                 if (tutorialStep < 4) return;
-                if (world.unitTypes.size() > 0) {
+                if (world.slotsSecondary.size() > 0) {
                     if (buildingMode) {
                         buildingMode = false;
                         selectionIndex = 0;
                     } else {
                         buildingMode = false;
                         selectionIndex--;
-                        if (selectionIndex < 0) selectionIndex = world.unitTypes.size() - 1;
+                        if (selectionIndex < 0) selectionIndex = world.slotsSecondary.size() - 1;
                     }
                     updateSelection();
                     return;
@@ -1222,14 +1222,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case -4:
             case KEY_NUM6:
                 if (tutorialStep < 4) return;
-                if (world.unitTypes.size() > 0) {
+                if (world.slotsSecondary.size() > 0) {
                     if (buildingMode) {
                         buildingMode = false;
                         selectionIndex = 0;
                     } else {
                         buildingMode = false;
                         selectionIndex++;
-                        if (selectionIndex >= world.unitTypes.size()) selectionIndex = 0;
+                        if (selectionIndex >= world.slotsSecondary.size()) selectionIndex = 0;
                     }
                     updateSelection();
                     return;
@@ -1247,11 +1247,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     tutorialStep = 8;
                     return;
                 }
-                Item item;
-                if (buildingMode) item = (Item) world.buildings.elementAt(selectionIndex);
-                else item = (Item) world.unitTypes.elementAt(selectionIndex);
+                Building item;
+                if (buildingMode) item = (Building) world.slotsPrimary.elementAt(selectionIndex);
+                else item = (Building) world.slotsSecondary.elementAt(selectionIndex);
                 int type;
-                if (item != null) type = item.activate();
+                if (item != null) type = item.tryStartBuild();
                 else type = 0;
                 // The tutorial moves on only when activate returns 6: a building at step 3, then a
                 // unit at step 4.
@@ -1264,12 +1264,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case KEY_STAR:
                 if (tutorialStep < 10) return;
                 if (tutorialStep == 10) tutorialStep = 11;
-                world.retreat();
+                world.clearHotspots();
                 break;
             case KEY_POUND:
                 if (tutorialStep < 9) return;
                 if (tutorialStep == 9) stateTimer = System.currentTimeMillis();
-                world.attack();
+                world.rearrangeUnits();
                 return;
             default:
                 break;
@@ -1295,11 +1295,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case KEY_NUM2:
                 if (!buildingMode) {
                     buildingMode = true;
-                    selectionIndex = world.buildings.size() - 1;
+                    selectionIndex = world.slotsPrimary.size() - 1;
                 } else {
                     buildingMode = true;
                     selectionIndex--;
-                    if (selectionIndex < 0) selectionIndex = world.buildings.size() - 1;
+                    if (selectionIndex < 0) selectionIndex = world.slotsPrimary.size() - 1;
                 }
                 updateSelection();
                 break;
@@ -1311,45 +1311,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else {
                     buildingMode = true;
                     selectionIndex++;
-                    if (selectionIndex >= world.buildings.size()) selectionIndex = 0;
+                    if (selectionIndex >= world.slotsPrimary.size()) selectionIndex = 0;
                 }
                 updateSelection();
                 break;
             case -3:
             case KEY_NUM4:
-                if (world.unitTypes.size() > 0) {
+                if (world.slotsSecondary.size() > 0) {
                     if (buildingMode) {
                         buildingMode = false;
-                        selectionIndex = world.unitTypes.size() - 1;
+                        selectionIndex = world.slotsSecondary.size() - 1;
                     } else {
                         buildingMode = false;
                         selectionIndex--;
-                        if (selectionIndex < 0) selectionIndex = world.unitTypes.size() - 1;
+                        if (selectionIndex < 0) selectionIndex = world.slotsSecondary.size() - 1;
                     }
                     updateSelection();
                 }
                 break;
             case -4:
             case KEY_NUM6:
-                if (world.unitTypes.size() > 0) {
+                if (world.slotsSecondary.size() > 0) {
                     if (buildingMode) {
                         buildingMode = false;
                         selectionIndex = 0;
                     } else {
                         buildingMode = false;
                         selectionIndex++;
-                        if (selectionIndex >= world.unitTypes.size()) selectionIndex = 0;
+                        if (selectionIndex >= world.slotsSecondary.size()) selectionIndex = 0;
                     }
                     updateSelection();
                 }
                 break;
             case -5:
             case KEY_NUM5: {
-                Item item;
-                if (buildingMode) item = (Item) world.buildings.elementAt(selectionIndex);
-                else item = (Item) world.unitTypes.elementAt(selectionIndex);
+                Building item;
+                if (buildingMode) item = (Building) world.slotsPrimary.elementAt(selectionIndex);
+                else item = (Building) world.slotsSecondary.elementAt(selectionIndex);
                 if (item != null) {
-                    item.activate();
+                    item.tryStartBuild();
                 }
                 break;
             }
@@ -1358,7 +1358,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case KEY_NUM7:
                 break;
             case KEY_NUM0:
-                world.repair();
+                world.startRepair();
                 break;
             case -7:
             case -6:
@@ -1367,10 +1367,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 unitIndex = 0;
                 break;
             case KEY_STAR:
-                world.retreat();
+                world.clearHotspots();
                 break;
             case KEY_POUND:
-                world.attack();
+                world.rearrangeUnits();
                 break;
             default:
                 break;
@@ -1380,9 +1380,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Moves the selection frame onto the chosen item and shows its description
     public final void updateSelection() {
         try {
-            Item item;
-            if (buildingMode) item = (Item) world.buildings.elementAt(selectionIndex);
-            else item = (Item) world.unitTypes.elementAt(selectionIndex);
+            Building item;
+            if (buildingMode) item = (Building) world.slotsPrimary.elementAt(selectionIndex);
+            else item = (Building) world.slotsSecondary.elementAt(selectionIndex);
             // An empty list or an index outside it only prints the exception; the previous
             // highlight stays.
             if (item != null) {
@@ -1430,8 +1430,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void drawStats(Graphics g) {
         g.setColor(255, 255, 255);
         if (world != null) {
-            g.drawString(world.gold + "", 50, 154, 0);
-            g.drawString(world.unitCount + "/" + world.unitLimit, 80, 154, 0);
+            g.drawString(world.funds + "", 50, 154, 0);
+            g.drawString(world.unitCount + "/" + world.reserved, 80, 154, 0);
         }
     }
 
@@ -1461,16 +1461,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         g.setClip(0, 0, 176, 208);
         if (world != null && castle != null) {
-            world.drawArmy(g, castle);
-            world.drawEffects(g, castle);
+            world.render(g, castle);
+            world.renderUnits(g, castle);
             // Releases at most one queued purchase per painted frame, and only while below the
             // unit limit. The lowest eligible type index wins. Types 3 and 6 stay queued while
             // hasGeneral or hasMarshal is set.
-            if (world.unitCount < world.unitLimit) {
+            if (world.unitCount < world.reserved) {
                 for (int i = 0; i < pendingSpawns.length; i++) {
                     if (pendingSpawns[i] <= 0) continue;
-                    if (i == 3 && world.hasGeneral) continue;
-                    if (i == 6 && world.hasMarshal) continue;
+                    if (i == 3 && world.hasHeavy) continue;
+                    if (i == 6 && world.hasSiege) continue;
                     world.spawnUnit(i, world);
                     world.unitCount++;
                     pendingSpawns[i]--;
@@ -1481,8 +1481,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Draw order matters for overlap: tiles first, then the player's army and effects, then
         // the castle's effects and army on top.
         if (castle != null && world != null) {
-            castle.drawEffects(g, world);
-            castle.drawArmy(g, world);
+            castle.renderUnits(g, world);
+            castle.render(g, world);
         }
     }
 
@@ -1521,7 +1521,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         state = 10;
         System.gc();
         levelUnlocked = false;
-        if (level != 3 && result == 0) GameMIDlet.instance.progressStore.saveLevel(level);
+        if (level != 3 && result == 0) GameMIDlet.instance.settings.markUnlocked(level);
     }
 
     private void loadHelpText(boolean flag) {

@@ -69,7 +69,7 @@ public final class Level extends Battlefield
 	{
 		int percentage;
 		
-		int levelType = reserved;
+		int levelType = reserve;
 		switch (levelType)
 		{
 			case 0:
@@ -82,7 +82,7 @@ public final class Level extends Battlefield
 					}
 					else
 					{
-						if (unitCount < reserve)
+						if (unitCount < reserved)
 						{
 							if (pickScoreAlt(-1) == 6)
 							{
@@ -110,7 +110,7 @@ public final class Level extends Battlefield
 				}
 				else
 				{
-					if (unitCount < reserve)
+					if (unitCount < reserved)
 					{
 						pickScoreAlt(-1);
 					}
@@ -136,7 +136,7 @@ public final class Level extends Battlefield
 				broadcastEvent(1);
 				break;
 		}
-		// Runs after every strategy, including a value of reserved outside 0 to 2.
+		// Runs after every strategy, including a value of reserve outside 0 to 2.
 		if (charge < chargeMax)
 		{
 			startRepair();

@@ -254,15 +254,15 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 // before any choice).
                 this.game.level = new Level(this.game.selectedLevel);
                 this.game.loadStep = 3;
-                this.game.cityScreen.loadSlots();
+                this.game.cityScreen.clearAll();
                 this.game.loadStep = 4;
-                this.game.cityScreen.initCity();
+                this.game.cityScreen.reset();
                 this.game.loadStep = 5;
-                this.game.level.init();
+                this.game.level.clearAll();
                 this.game.loadStep = 6;
-                this.game.level.load();
+                this.game.level.reset();
                 this.game.loadStep = 7;
-                this.game.level.isSlotFree(this.game.levelCursor);
+                this.game.level.init(this.game.levelCursor);
                 this.game.loadStep = 8;
                 if (this.game.stateImage == null) {
                     this.game.stateImage = SiegeGame.loadImage("state.png");
@@ -282,7 +282,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
     private void drawGame(Graphics graphics) {
         this.drawMap(graphics);
         if (this.cityScreen != null) {
-            this.cityScreen.draw(graphics);
+            this.cityScreen.render(graphics);
         }
 
         // The selection frame is clipped to the selected building's rectangle. When x > 0 the
@@ -610,7 +610,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
             case 15:
                 this.drawGame(graphics);
                 // The demo pins gold at 2000 on every repaint, so tutorial builds never run short.
-                this.cityScreen.gold = 2000;
+                this.cityScreen.funds = 2000;
                 graphics.setClip(0, 0, 176, 220);
                 if (this.sceneState == 0) {
                     int index = 0;
@@ -749,12 +749,12 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
                 ++this.tickCount;
                 if (this.cityScreen != null) {
-                    this.cityScreen.tick();
+                    this.cityScreen.updateSlots();
                 }
 
                 if (this.level != null) {
-                    this.level.tick();
-                    this.level.step();
+                    this.level.updateSlots();
+                    this.level.clearHotspots();
                 }
 
                 if (this.showingText) {
@@ -791,11 +791,11 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 if (this.frameCounter++ >= this.framesPerTick) {
                     this.frameCounter = 0;
                     if (this.cityScreen != null) {
-                        this.cityScreen.advance();
+                        this.cityScreen.updateRepair();
                     }
 
                     if (this.level != null) {
-                        this.level.advance();
+                        this.level.updateRepair();
                     }
                 }
 
@@ -848,7 +848,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
             case 15:
                 ++this.tickCount;
                 if (this.cityScreen != null) {
-                    this.cityScreen.tick();
+                    this.cityScreen.updateSlots();
                 }
 
                 if (this.showingText) {
@@ -866,7 +866,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 if (this.frameCounter++ >= this.framesPerTick) {
                     this.frameCounter = 0;
                     if (this.cityScreen != null) {
-                        this.cityScreen.advance();
+                        this.cityScreen.updateRepair();
                     }
 
                     // Here lastTickTime serves as the step-9 timer. It is set by # in
@@ -1170,7 +1170,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                                 // Menu order differs from unit type order. Items 0..2 map to types
                                 // 0..2, item 3 to type 5, 4 to 4, 5 to 3, and 6 to 6. Item 7 adds
                                 // 300 gold capped at 9999, item 8 wins the level, and item 9
-                                // resets the city and level and resumes play.
+                                // clears both sides' units, refills the city and resumes play.
                                 switch(this.game.menuSelection) {
                                     case 0:
                                     case 1:
@@ -1190,18 +1190,18 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                                         unitType = 6;
                                         break;
                                     case 7:
-                                        this.game.cityScreen.gold += 300;
-                                        if (this.game.cityScreen.gold >= 9999) {
-                                            this.game.cityScreen.gold = 9999;
+                                        this.game.cityScreen.funds += 300;
+                                        if (this.game.cityScreen.funds >= 9999) {
+                                            this.game.cityScreen.funds = 9999;
                                         }
                                         break;
                                     case 8:
                                         this.game.showResult(0);
                                         break;
                                     case 9:
-                                        this.game.cityScreen.reset();
-                                        this.game.cityScreen.activeSlots = this.game.cityScreen.defaultSlots;
-                                        this.game.level.reset();
+                                        this.game.cityScreen.clearUnits();
+                                        this.game.cityScreen.charge = this.game.cityScreen.chargeMax;
+                                        this.game.level.clearUnits();
                                         this.game.screenState = 9;
                                 }
 
@@ -1209,7 +1209,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                                 // limit. Otherwise it waits in pendingUnits, and drawMap deploys
                                 // it later.
                                 if (unitType != -1) {
-                                    if (this.game.cityScreen.unitCount < this.game.cityScreen.unitLimit) {
+                                    if (this.game.cityScreen.unitCount < this.game.cityScreen.reserved) {
                                         this.game.cityScreen.spawnUnit(unitType, this.game.cityScreen);
                                         ++this.game.cityScreen.unitCount;
                                     } else {
@@ -1320,23 +1320,23 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                                         unitType = 6;
                                         break;
                                     case 7:
-                                        this.game.cityScreen.gold += 300;
-                                        if (this.game.cityScreen.gold >= 9999) {
-                                            this.game.cityScreen.gold = 9999;
+                                        this.game.cityScreen.funds += 300;
+                                        if (this.game.cityScreen.funds >= 9999) {
+                                            this.game.cityScreen.funds = 9999;
                                         }
                                         break;
                                     case 8:
                                         this.game.showResult(0);
                                         break;
                                     case 9:
-                                        this.game.cityScreen.reset();
-                                        this.game.cityScreen.activeSlots = this.game.cityScreen.defaultSlots;
-                                        this.game.level.reset();
+                                        this.game.cityScreen.clearUnits();
+                                        this.game.cityScreen.charge = this.game.cityScreen.chargeMax;
+                                        this.game.level.clearUnits();
                                         this.game.screenState = 9;
                                 }
 
                                 if (unitType != -1) {
-                                    if (this.game.cityScreen.unitCount < this.game.cityScreen.unitLimit) {
+                                    if (this.game.cityScreen.unitCount < this.game.cityScreen.reserved) {
                                         this.game.cityScreen.spawnUnit(unitType, this.game.cityScreen);
                                         ++this.game.cityScreen.unitCount;
                                     } else {
@@ -1533,9 +1533,9 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 }
 
                 if (this.onFirstList) {
-                    building = (Building)this.cityScreen.primaryBuildings.elementAt(this.cellIndex);
+                    building = (Building)this.cityScreen.slotsPrimary.elementAt(this.cellIndex);
                 } else {
-                    building = (Building)this.cityScreen.secondaryBuildings.elementAt(this.cellIndex);
+                    building = (Building)this.cityScreen.slotsSecondary.elementAt(this.cellIndex);
                 }
 
                 if (building != null) {
@@ -1558,7 +1558,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                     return;
                 }
 
-                if (this.cityScreen.secondaryBuildings.size() > 0) {
+                if (this.cityScreen.slotsSecondary.size() > 0) {
                     // In the tutorial, both left and right enter the lower list at its first
                     // building.
                     if (this.onFirstList) {
@@ -1567,7 +1567,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                     } else {
                         this.onFirstList = false;
                         ++this.cellIndex;
-                        if (this.cellIndex >= this.cityScreen.secondaryBuildings.size()) {
+                        if (this.cellIndex >= this.cityScreen.slotsSecondary.size()) {
                             this.cellIndex = 0;
                         }
                     }
@@ -1582,7 +1582,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                     return;
                 }
 
-                if (this.cityScreen.secondaryBuildings.size() > 0) {
+                if (this.cityScreen.slotsSecondary.size() > 0) {
                     if (this.onFirstList) {
                         this.onFirstList = false;
                         this.cellIndex = 0;
@@ -1590,7 +1590,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                         this.onFirstList = false;
                         --this.cellIndex;
                         if (this.cellIndex < 0) {
-                            this.cellIndex = this.cityScreen.secondaryBuildings.size() - 1;
+                            this.cellIndex = this.cityScreen.slotsSecondary.size() - 1;
                         }
                     }
 
@@ -1610,7 +1610,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 } else {
                     this.onFirstList = true;
                     ++this.cellIndex;
-                    if (this.cellIndex >= this.cityScreen.primaryBuildings.size()) {
+                    if (this.cellIndex >= this.cityScreen.slotsPrimary.size()) {
                         this.cellIndex = 0;
                     }
                 }
@@ -1630,7 +1630,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                     this.onFirstList = true;
                     --this.cellIndex;
                     if (this.cellIndex < 0) {
-                        this.cellIndex = this.cityScreen.primaryBuildings.size() - 1;
+                        this.cellIndex = this.cityScreen.slotsPrimary.size() - 1;
                     }
                 }
 
@@ -1645,7 +1645,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                     this.lastTickTime = System.currentTimeMillis();
                 }
 
-                this.cityScreen.attack();
+                this.cityScreen.rearrangeUnits();
                 return;
             case 42:
                 if (this.sceneState < 10) {
@@ -1656,7 +1656,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                     this.sceneState = 11;
                 }
 
-                this.cityScreen.retreat();
+                this.cityScreen.clearHotspots();
                 break;
             case 49:
                 if (this.sceneState < 6) {
@@ -1699,9 +1699,9 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
             case 53:
                 Building building;
                 if (this.onFirstList) {
-                    building = (Building)this.cityScreen.primaryBuildings.elementAt(this.cellIndex);
+                    building = (Building)this.cityScreen.slotsPrimary.elementAt(this.cellIndex);
                 } else {
-                    building = (Building)this.cityScreen.secondaryBuildings.elementAt(this.cellIndex);
+                    building = (Building)this.cityScreen.slotsSecondary.elementAt(this.cellIndex);
                 }
 
                 if (building != null) {
@@ -1711,14 +1711,14 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 break;
             case -4:
             case 54:
-                if (this.cityScreen.secondaryBuildings.size() > 0) {
+                if (this.cityScreen.slotsSecondary.size() > 0) {
                     if (this.onFirstList) {
                         this.onFirstList = false;
                         this.cellIndex = 0;
                     } else {
                         this.onFirstList = false;
                         ++this.cellIndex;
-                        if (this.cellIndex >= this.cityScreen.secondaryBuildings.size()) {
+                        if (this.cellIndex >= this.cityScreen.slotsSecondary.size()) {
                             this.cellIndex = 0;
                         }
                     }
@@ -1729,18 +1729,18 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 break;
             case -3:
             case 52:
-                if (this.cityScreen.secondaryBuildings.size() > 0) {
+                if (this.cityScreen.slotsSecondary.size() > 0) {
                     // In play, moving left into the lower list lands on its last building, and
                     // moving up into the upper list lands on its last building. Right and down
                     // land on the first.
                     if (this.onFirstList) {
                         this.onFirstList = false;
-                        this.cellIndex = this.cityScreen.secondaryBuildings.size() - 1;
+                        this.cellIndex = this.cityScreen.slotsSecondary.size() - 1;
                     } else {
                         this.onFirstList = false;
                         --this.cellIndex;
                         if (this.cellIndex < 0) {
-                            this.cellIndex = this.cityScreen.secondaryBuildings.size() - 1;
+                            this.cellIndex = this.cityScreen.slotsSecondary.size() - 1;
                         }
                     }
 
@@ -1756,7 +1756,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 } else {
                     this.onFirstList = true;
                     ++this.cellIndex;
-                    if (this.cellIndex >= this.cityScreen.primaryBuildings.size()) {
+                    if (this.cellIndex >= this.cityScreen.slotsPrimary.size()) {
                         this.cellIndex = 0;
                     }
                 }
@@ -1767,26 +1767,26 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
             case 50:
                 if (!this.onFirstList) {
                     this.onFirstList = true;
-                    this.cellIndex = this.cityScreen.primaryBuildings.size() - 1;
+                    this.cellIndex = this.cityScreen.slotsPrimary.size() - 1;
                 } else {
                     this.onFirstList = true;
                     --this.cellIndex;
                     if (this.cellIndex < 0) {
-                        this.cellIndex = this.cityScreen.primaryBuildings.size() - 1;
+                        this.cellIndex = this.cityScreen.slotsPrimary.size() - 1;
                     }
                 }
 
                 this.refreshInfo();
                 return;
             case 35:
-                this.cityScreen.attack();
+                this.cityScreen.rearrangeUnits();
                 return;
             case 42:
-                this.cityScreen.retreat();
+                this.cityScreen.clearHotspots();
                 return;
-            // 0 calls upgrade() and then falls through to return.
+            // 0 calls startRepair() and then falls through to return.
             case 48:
-                this.cityScreen.upgrade();
+                this.cityScreen.startRepair();
             case 46:
             case 47:
             default:
@@ -1810,9 +1810,9 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
             // cellIndex must lie inside the list chosen by onFirstList. The building's rectangle
             // becomes the selection drawn by drawGame, and its description becomes the current
             // message.
-            record = (Building)this.cityScreen.primaryBuildings.elementAt(this.cellIndex);
+            record = (Building)this.cityScreen.slotsPrimary.elementAt(this.cellIndex);
         } else {
-            record = (Building)this.cityScreen.secondaryBuildings.elementAt(this.cellIndex);
+            record = (Building)this.cityScreen.slotsSecondary.elementAt(this.cellIndex);
         }
 
         if (record != null) {
@@ -1827,8 +1827,8 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
     private void drawGameStats(Graphics graphics) {
         graphics.setColor(255, 255, 255);
         if (this.cityScreen != null) {
-            graphics.drawString(new StringBuffer().append(this.cityScreen.gold).append("").toString(), 43, 161, 0);
-            graphics.drawString(new StringBuffer().append(this.cityScreen.unitCount).append("/").append(this.cityScreen.unitLimit).toString(), 82, 161, 0);
+            graphics.drawString(new StringBuffer().append(this.cityScreen.funds).append("").toString(), 43, 161, 0);
+            graphics.drawString(new StringBuffer().append(this.cityScreen.unitCount).append("/").append(this.cityScreen.reserved).toString(), 82, 161, 0);
         }
     }
 
@@ -1861,10 +1861,10 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
         graphics.setClip(0, 0, 176, 220);
         if (this.cityScreen != null && this.level != null) {
-            this.cityScreen.drawLevel(graphics, this.level);
-            this.cityScreen.drawOverlay(graphics, this.level);
+            this.cityScreen.render(graphics, this.level);
+            this.cityScreen.renderUnits(graphics, this.level);
             // deploy one waiting purchased unit when a slot is free
-            if (this.cityScreen.unitCount < this.cityScreen.unitLimit) {
+            if (this.cityScreen.unitCount < this.cityScreen.reserved) {
                 for (int type = 0; type < pendingUnits.length; ++type) {
                     // At most one waiting unit is deployed per frame, lowest type first. Type 3
                     // waits while hasHeavy is set, and type 6 waits while hasSiege is set.
@@ -1879,8 +1879,8 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
         }
 
         if (this.level != null && this.cityScreen != null) {
-            this.level.drawUnits(graphics, this.cityScreen);
-            this.level.drawEffects(graphics, this.cityScreen);
+            this.level.renderUnits(graphics, this.cityScreen);
+            this.level.render(graphics, this.cityScreen);
         }
     }
 
