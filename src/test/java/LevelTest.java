@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The computer's strategy, stage by stage. */
+public class LevelTest extends GameHarness {
+
+    @BeforeClass
+    public static void park() throws Exception {
+        parkOnLoading();
+    }
+
+    static Level withBarracks() {
+        Level level = BattlefieldTest.level();
+        level.clearHotspots();
+        Building barracks = find(level.slotsPrimary, 0);
+        assertEquals(2, barracks.state);
+        for (int i = 0; i < 100000 && barracks.state == 2; i++) {
+            level.updateSlots();
+        }
+        return level;
+    }
+
+    static void assertAdvancing(Level level, boolean advancing) {
+        for (int i = 0; i < level.units.size(); i++) {
+            assertEquals(advancing, ((Unit) level.units.elementAt(i)).state == 1);
+        }
+    }
+
+    @Test
+    public void firstStageBuildsTheBarracksTrainsUnderTheCapThenAttacksAtThree() throws Exception {
+        Level level = withBarracks();
+        assertEquals(4, level.reserved);
+        level.funds = 9999;
+        level.clearHotspots();
+        assertEquals(2, find(level.slotsSecondary, 27).state);
+        assertEquals(1, level.unitCount);
+
+        for (int i = 0; i < 3; i++) {
+            level.spawnUnit(0, level);
+        }
+        level.clearHotspots();
+        assertAdvancing(level, true);
+        assertEquals(0, level.spawnCount);
+    }
+
+    @Test
+    public void laterStagesAttackAtFourThenEveryTime() throws Exception {
+        Level level = withBarracks();
+        level.funds = 0;
+        level.reserve = 1;
+        for (int i = 0; i < 3; i++) {
+            level.spawnUnit(0, level);
+        }
+        level.clearHotspots();
+        assertAdvancing(level, false);
+        level.spawnUnit(0, level);
+        level.clearHotspots();
+        assertAdvancing(level, true);
+
+        level.reserve = 2;
+        level.broadcastEvent(0);
+        level.spawnUnit(0, level);
+        level.clearHotspots();
+        assertAdvancing(level, true);
+        assertEquals(0, level.spawnCount);
+    }
+
+    @Test
+    public void aDamagedCastleIsRepairedOnceTheOfficeStands() throws Exception {
+        Level level = withBarracks();
+        level.funds = 0;
+        level.charge = level.chargeMax - 10;
+        level.flags[2] = true;
+        level.clearHotspots();
+        assertTrue(level.repairing);
+    }
+}
