@@ -48,8 +48,9 @@ public class BuildTest extends GameHarness {
         assertEquals(27, ((Building) city.slotsSecondary.elementAt(0)).buildingId);
         assertEquals(4, city.reserved);
 
+        Building office = find(city.slotsPrimary, 2);
+        waitFor("the office's unlocking", () -> office.state == 1);
         select(-2, 2);
-        Building office = selected();
         funds = city.funds;
         assertTrue(funds < price(office));
         press(53);

@@ -31,6 +31,7 @@ public class DemoTest extends GameHarness {
         waitFor("the barracks", () -> game.sceneState == 2);
         press(53);
         assertEquals(3, game.sceneState);
+        waitFor("the office's unlocking", () -> find(game.cityScreen.slotsPrimary, 2).state == 1);
         select(-2, 2);
         press(53);
         assertEquals(4, game.sceneState);

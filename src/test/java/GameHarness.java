@@ -90,16 +90,6 @@ public abstract class GameHarness {
         }
     }
 
-    /** From the main menu, through the demo and out of it with 7, to level select. */
-    static void skipDemo() throws Exception {
-        toMenu();
-        press(53, 53);
-        waitFor("the demo's loading", () -> game.assetsLoaded);
-        press(53);
-        waitFor("the demo", () -> game.screenState == 15);
-        press(55);
-    }
-
     /**
      * Loads the demo and stays on the loading screen, where nothing ticks: the rules can then be
      * run on sides of a test's own, beside the game's loaded ones.
@@ -108,6 +98,14 @@ public abstract class GameHarness {
         toMenu();
         press(53, 53);
         waitFor("the demo's loading", () -> game.assetsLoaded);
+    }
+
+    /** From the main menu, through the demo and out of it with 7, to level select. */
+    static void skipDemo() throws Exception {
+        parkOnLoading();
+        press(53);
+        waitFor("the demo", () -> game.screenState == 15);
+        press(55);
     }
 
     /** From level select (demo off), through story and loading into play of the chosen level. */
