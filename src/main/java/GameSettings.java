@@ -1,9 +1,7 @@
-import javax.microedition.rms.RecordStore;
-
 /**
  * The game's stored settings: the sound switch, and a code of one character per level 0 to 2,
  * '1' once that level is won, so it reads "111" when all three are. Both are kept as one record
- * in the "settings" record store, written when they change.
+ * in the "settings" record store through SiegeGame.accessRecordStore, written when they change.
  */
 public final class GameSettings
 {
@@ -15,44 +13,21 @@ public final class GameSettings
 	 */
 	public final void load()
 	{
-		try
+		byte[] data = SiegeGame.accessRecordStore(true, null, "settings");
+		if (data != null)
 		{
-			RecordStore store = RecordStore.openRecordStore("settings", true);
-			if (store.getNumRecords() > 0)
+			soundOn = data[0] != 0;
+			for (int i = 0; i < code.length; i++)
 			{
-				byte[] data = store.getRecord(1);
-				soundOn = data[0] != 0;
-				for (int i = 0; i < code.length; i++)
-				{
-					code[i] = (char) data[i + 1];
-				}
+				code[i] = (char) data[i + 1];
 			}
-			store.closeRecordStore();
-		}
-		catch (Exception ex)
-		{
 		}
 	}
 	
 	private void save()
 	{
 		byte[] data = { (byte) (soundOn ? 1 : 0), (byte) code[0], (byte) code[1], (byte) code[2] };
-		try
-		{
-			RecordStore store = RecordStore.openRecordStore("settings", true);
-			if (store.getNumRecords() == 0)
-			{
-				store.addRecord(data, 0, data.length);
-			}
-			else
-			{
-				store.setRecord(1, data, 0, data.length);
-			}
-			store.closeRecordStore();
-		}
-		catch (Exception ex)
-		{
-		}
+		SiegeGame.accessRecordStore(false, data, "settings");
 	}
 	
 	public final boolean isSoundOn()

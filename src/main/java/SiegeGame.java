@@ -2019,7 +2019,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
         accessRecordStore(false, new byte[]{this.smsState}, "sms");
     }
 
-    private static byte[] accessRecordStore(boolean read, byte[] data, String name) {
+    static byte[] accessRecordStore(boolean read, byte[] data, String name) {
         byte[] result = null;
         // A write with no data does nothing. A write deletes the store first, so the reopened
         // store is empty and the data becomes the single record 1.
