@@ -4,29 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Income and repair, the lanes units spawn on, targeting, and area effects. */
-public class BattlefieldTest extends GameHarness {
-
-    @BeforeClass
-    public static void park() throws Exception {
-        parkOnLoading();
-    }
-
-    static CityScreen city() {
-        CityScreen city = BuildingTest.city();
-        city.income = 0;
-        return city;
-    }
-
-    static Level level() {
-        Level level = new Level(0);
-        level.clearAll();
-        level.reset();
-        return level;
-    }
+public class BattlefieldTest extends RulesHarness {
 
     /** Spawns a unit through the side's own spawnUnit and stands it at x. */
     static Unit unit(Battlefield side, int type, int x) {

@@ -1,22 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Building's refusals, its charge, and the unlocking that tick does. */
-public class BuildingTest extends GameHarness {
-
-    @BeforeClass
-    public static void park() throws Exception {
-        parkOnLoading();
-    }
-
-    static CityScreen city() {
-        CityScreen city = new CityScreen();
-        city.clearAll();
-        city.reset();
-        return city;
-    }
+public class BuildingTest extends RulesHarness {
 
     @Test
     public void tryStartBuildRefusesWithoutCharging() throws Exception {
@@ -31,9 +18,7 @@ public class BuildingTest extends GameHarness {
         assertEquals(6, barracks.tryStartBuild());
         assertEquals(9999 - price(barracks), city.funds);
         assertEquals(2, barracks.tryStartBuild());
-        for (int i = 0; i < 100000 && barracks.state == 2; i++) {
-            city.updateSlots();
-        }
+        finish(city, barracks);
         assertEquals(3, barracks.tryStartBuild());
 
         city.funds = 9999;

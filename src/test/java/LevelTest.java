@@ -1,25 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The computer's strategy, stage by stage. */
-public class LevelTest extends GameHarness {
-
-    @BeforeClass
-    public static void park() throws Exception {
-        parkOnLoading();
-    }
+public class LevelTest extends RulesHarness {
 
     static Level withBarracks() {
-        Level level = BattlefieldTest.level();
+        Level level = level();
         level.clearHotspots();
         Building barracks = find(level.slotsPrimary, 0);
         assertEquals(2, barracks.state);
-        for (int i = 0; i < 100000 && barracks.state == 2; i++) {
-            level.updateSlots();
-        }
+        finish(level, barracks);
         return level;
     }
 
