@@ -29,7 +29,9 @@ public abstract class GameHarness {
     @BeforeClass
     public static void startMidlet() throws Exception {
         new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"})).start();
-        waitFor("the canvas", () -> SiegeGame.instance != null && GameMIDlet.instance.canvas != null);
+        // initGame starts the canvas's thread before the display shows it; a key sent before that is lost
+        waitFor("the canvas", () -> SiegeGame.instance != null && GameMIDlet.instance.canvas != null
+                && GameMIDlet.instance.canvas.isShown());
         game = SiegeGame.instance;
     }
 
@@ -79,6 +81,12 @@ public abstract class GameHarness {
         }
     }
 
+    /** Waits until the game thread has begun its next frame of play, so the one under way has ended. */
+    static void nextFrame() throws Exception {
+        int tick = game.tickCount;
+        waitFor("the next frame", () -> game.tickCount != tick);
+    }
+
     /** Lets the game thread run a few frames. */
     static void settle() throws Exception {
         Thread.sleep(300);
@@ -125,10 +133,10 @@ public abstract class GameHarness {
     }
 
     static Building find(java.util.Vector slots, int id) {
-        for (int i = 0; i < slots.size(); i++) {
-            Building b = (Building) slots.elementAt(i);
-            if (b.buildingId == id) {
-                return b;
+        // a copy, as the game thread may be adding or removing slots
+        for (Object slot : slots.toArray()) {
+            if (((Building) slot).buildingId == id) {
+                return (Building) slot;
             }
         }
         return null;
@@ -146,7 +154,10 @@ public abstract class GameHarness {
         }
     }
 
-    /** Builds a building of the player's upper list by keys, waiting for its funds and its end. */
+    /**
+     * Builds a building of the player's upper list by keys, waiting for its funds and its end. As
+     * completeBuild sets the flag before it adds the successors, it also waits for that frame's end.
+     */
     static void build(int id) throws Exception {
         waitFor("building " + id, () -> {
             Building b = find(game.cityScreen.slotsPrimary, id);
@@ -157,6 +168,7 @@ public abstract class GameHarness {
             }
             return game.cityScreen.flags[id] && (b == null || b.state == 3);
         });
+        nextFrame();
     }
 
     /** The price that the building's description states. */

@@ -18,13 +18,16 @@ public class PlayScreensTest extends GameHarness {
         hold(51);
         waitFor("the lower right edge", () -> game.mapOffsetX == -156);
         settle();
+        // a frame sets mapOffsetX before it clamps it and sets mapOffsetY: read them between frames
+        release(51);
+        nextFrame();
         assertEquals(-156, game.mapOffsetX);
         assertEquals(-269, game.mapOffsetY);
-        release(51);
 
         hold(49);
         waitFor("a step back", () -> game.mapOffsetX > -100);
         release(49);
+        nextFrame();
         int x = game.mapOffsetX;
         assertEquals(173 * x / 100, game.mapOffsetY);
         settle();
@@ -34,6 +37,7 @@ public class PlayScreensTest extends GameHarness {
         waitFor("the upper left edge", () -> game.mapOffsetX == 0);
         settle();
         release(49);
+        nextFrame();
         assertEquals(0, game.mapOffsetX);
         assertEquals(0, game.mapOffsetY);
     }

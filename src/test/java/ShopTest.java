@@ -67,8 +67,9 @@ public class ShopTest extends GameHarness {
         assertEquals(9, game.screenState);
 
         build(0);
-        waitFor("the waiting soldier", () -> city.units.size() == 1);
-        assertEquals(0, SiegeGame.pendingUnits[0]);
+        // drawMap spawns the soldier before it takes it off the waiting count
+        waitFor("the waiting soldier", () -> SiegeGame.pendingUnits[0] == 0);
+        assertEquals(1, city.units.size());
         buy(1);
         assertEquals(2, city.units.size());
         assertEquals(1, ((Unit) city.units.elementAt(0)).type);
