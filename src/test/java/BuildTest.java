@@ -50,6 +50,8 @@ public class BuildTest extends GameHarness {
 
         Building office = find(city.slotsPrimary, 2);
         waitFor("the office's unlocking", () -> office.state == 1);
+        // the computer's barracks ends later in the same frame, and its refreshInfo sets the message
+        nextFrame();
         select(-2, 2);
         funds = city.funds;
         assertTrue(funds < price(office));
