@@ -31,7 +31,8 @@ public final class Animation
 			frame++;
 		}
 		
-		if ((drawX + width) < 0 || (drawY + height) < 0 || drawX > 176 || drawY >= 208) return;
+		// The frame is drawn 20 wide and up to 32 tall, above the anchor.
+		if ((drawX + 20) < 0 || drawY < 0 || drawX > 176 || (drawY - 32) >= 208) return;
 		
 		int modFrame = frame % 4;
 		int srcY = frameOffsets[modFrame * 2];

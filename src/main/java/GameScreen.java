@@ -303,8 +303,9 @@ public final class GameScreen extends SplashCanvas implements Runnable {
         cellImage = null;
     }
 
-    private void startLoading() {
+    private synchronized void startLoading() {
         if (loading) return;
+        loading = true;
         loadDone = false;
         // Loading runs on its own thread. State 5 is set and painted first, so the wait screen
         // shows while the world is built.

@@ -234,7 +234,7 @@ public final class Level extends Battlefield
 		int[] fpaths = pathWeights[levels];
 		int[] ch = pathScores[levels];
 		
-		int nextIndex = pickIndex(fpaths,percentage);
+		int nextIndex = pickIndex(ch,percentage);
 		
 		cm = findBlock(fpaths[nextIndex] + 27);
 		if (cm != null)

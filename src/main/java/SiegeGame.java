@@ -206,11 +206,13 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
         this.cellSheetImage = null;
     }
 
-    private void startGame() {
+    private synchronized void startGame() {
         // Ignored while a load thread is running.
         if (this.loading) {
             return;
         }
+
+        this.loading = true;
 
         this.assetsLoaded = false;
         // Loading runs on its own thread and shows screen 5 first. loadStep (0..8) shifts the

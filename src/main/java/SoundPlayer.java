@@ -55,8 +55,9 @@ public final class SoundPlayer implements PlayerListener,Runnable
 	}
 	
 	public final void playerUpdate(Player player, String event, Object eventData) {
-		// Only end of media clears muted; no other event does.
-		if (event == PlayerListener.END_OF_MEDIA){
+		// The end of media, a stop, the loss of the device or an error clears muted.
+		if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED
+				|| event == PlayerListener.DEVICE_UNAVAILABLE || event == PlayerListener.ERROR){
 			markStopped();
 		}
 	}

@@ -61,6 +61,30 @@ public class LevelTest extends RulesHarness {
     }
 
     @Test
+    public void theThirdStageTrainsEachUnitTheFundsAllowByItsChance() throws Exception {
+        Level level = withBarracks();
+        level.reserve = 2;
+        int[] started = new int[3];
+        for (int i = 0; i < 200; i++) {
+            level.slotsSecondary.removeAllElements();
+            for (int id = 27; id < 30; id++) {
+                level.slotsSecondary.addElement(new Building(id, level));
+            }
+            level.funds = 75;
+            level.unitCount = 0;
+            level.clearHotspots();
+            for (int k = 0; k < 3; k++) {
+                if (((Building) level.slotsSecondary.elementAt(k)).state == 2) {
+                    started[k]++;
+                }
+            }
+        }
+        for (int k = 0; k < 3; k++) {
+            assertTrue("unit " + (27 + k) + " never trained", started[k] > 0);
+        }
+    }
+
+    @Test
     public void aDamagedCastleIsRepairedOnceTheOfficeStands() throws Exception {
         Level level = withBarracks();
         level.funds = 0;
