@@ -45,10 +45,6 @@ public class Battlefield {
     public boolean hasSiege;
     public int specialCount;
 
-    static {
-        int[] units_SS = {26, 24, 23, 38, 33, 44, 25};
-    }
-
     public int drawIndex = 0;
 
     /**
@@ -65,13 +61,11 @@ public class Battlefield {
 
     public final void updateSlots() {
         for (int tabIdx = 0; tabIdx < slotsPrimary.size(); tabIdx++) {
-            Building slot;
-            (slot = (Building) slotsPrimary.elementAt(tabIdx)).tick();
+            ((Building) slotsPrimary.elementAt(tabIdx)).tick();
         }
 
         for (int tabIdx = 0; tabIdx < slotsSecondary.size(); tabIdx++) {
-            Building slot;
-            (slot = (Building) slotsSecondary.elementAt(tabIdx)).tick();
+            ((Building) slotsSecondary.elementAt(tabIdx)).tick();
         }
     }
 
@@ -321,8 +315,7 @@ public class Battlefield {
         boolean free = true;
 
         for (int i = 0; i < this.units.size(); i++) {
-            Unit unit;
-            if ((unit = (Unit) this.units.elementAt(i)).y == laneY) {
+            if (((Unit) this.units.elementAt(i)).y == laneY) {
                 free = false;
                 break;
             }
@@ -372,8 +365,7 @@ public class Battlefield {
         // drawIndex is a field so that removeUnit, which decrements it, keeps this loop from
         // skipping the unit that shifts into a removed slot.
         for (drawIndex = 0; drawIndex < this.units.size(); drawIndex++) {
-            Unit unit;
-            (unit = (Unit) this.units.elementAt(drawIndex)).paint(g, enemy);
+            ((Unit) this.units.elementAt(drawIndex)).paint(g, enemy);
         }
 
     }
@@ -409,8 +401,7 @@ public class Battlefield {
         }
 
         for (int i = 0; i < this.units.size(); i++) {
-            Unit unit;
-            (unit = (Unit) this.units.elementAt(i)).setState(event);
+            ((Unit) this.units.elementAt(i)).setState(event);
         }
 
     }
@@ -429,9 +420,8 @@ public class Battlefield {
     private void insertUnit(Unit newUnit) {
         int idx = -1;
 
-        Unit current;
         // Units stay sorted by ascending y. A new unit goes after all units with equal y.
-        for (int i = 0; i < this.units.size() && (current = (Unit) this.units.elementAt(i)).y <= newUnit.y; i++) {
+        for (int i = 0; i < this.units.size() && ((Unit) this.units.elementAt(i)).y <= newUnit.y; i++) {
             idx = i;
         }
 
@@ -441,8 +431,7 @@ public class Battlefield {
 
     public final void updateUnits() {
         for (int i = 0; i < this.units.size(); i++) {
-            Unit unit;
-            (unit = (Unit) this.units.elementAt(i)).loadStats();
+            ((Unit) this.units.elementAt(i)).loadStats();
         }
 
     }
@@ -535,7 +524,7 @@ public class Battlefield {
         i = 100 - tmp.size() / 2 * 10;
 
         for (int m = 0; m < tmp.size(); m++) {
-            (unit = (Unit) tmp.elementAt(m)).y = i + m * 10;
+            ((Unit) tmp.elementAt(m)).y = i + m * 10;
         }
 
     }

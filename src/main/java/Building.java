@@ -19,15 +19,15 @@ public final class Building
         buildingId = i;
         if(game.side == 0)
         {
-            image = SiegeGame.loadImage((new StringBuffer()).append("build").append(i).append(".png").toString());
+            image = SiegeGame.loadImage("build" + i + ".png");
             width = image.getWidth();
         }
         try
         {
             // Each record is 5 bytes: build time, price, slot row
             InputStream inputstream = getClass().getResourceAsStream("/build.impBuild");
-            DataInputStream datainputstream;
-            (datainputstream = new DataInputStream(inputstream)).skip(i * 5);
+            DataInputStream datainputstream = new DataInputStream(inputstream);
+            datainputstream.skip(i * 5);
             // Raw time is halved, or quartered in demo mode. For example, 40 becomes 20, or 10 in
             // demo mode.
             buildTime = datainputstream.readShort() / (SiegeGame.instance.demoMode ? 4 : 2);
@@ -53,147 +53,147 @@ public final class Building
         catch(Exception exception) { }
         switch(i)
         {
-        case 27: // '\033'
+        case 27:
             description = " \u521D\u7EA7\u5175\uFF0C\u53EF\u5347\u653B\u9632\u3002";
             break;
 
-        case 30: // '\036'
+        case 30:
             description = "\u5F3A\u5927\u8FD1\u6218\u5175\u79CD\uFF0C\u53EA\u80FD\u540C\u65F6\u62E5\u6709\u4E00\u4E2A\u3002";
             break;
 
-        case 31: // '\037'
+        case 31:
             description = "\u5F3A\u5927\u8FDC\u7A0B\u8BBE\u5907\u3002";
             break;
 
-        case 33: // '!'
+        case 33:
             description = "\u5F3A\u5927\u7684\u8FDC\u7A0B\u5175\u79CD\uFF0C\u53EA\u80FD\u540C\u65F6\u62E5\u6709\u4E00\u4E2A\u3002";
             break;
 
-        case 32: // ' '
+        case 32:
             description = "\u4E2D\u578B\u7684\u8FD1\u6218\u5175\u79CD\uFF0C\u79FB\u52A8\u901F\u5EA6\u5FEB\u3002";
             break;
 
-        case 29: // '\035'
+        case 29:
             description = "\u6062\u590D\u6709\u751F\u547D\u5355\u4F4D\u8840\u91CF\u3002";
             break;
 
-        case 28: // '\034'
+        case 28:
             description = "\u8FDC\u7A0B\u653B\u51FB\u5175\u79CD\u3002";
             break;
 
-        case 22: // '\026'
+        case 22:
             description = "\u5927\u5E45\u63D0\u9AD8\u57CE\u5821\u6536\u5165\uFF0C\u9700\u843D\u77F3\u3002";
             break;
 
-        case 6: // '\006'
+        case 6:
             description = "\u8FDC\u7A0B\u653B\u51FB\u5175\u79CD\u3002";
             break;
 
         // Ids 0 and 5 start ready. Every other id below 27 stays locked until tick sees its
         // prerequisite flags.
-        case 0: // '\0'
+        case 0:
             state = 1;
             height = 46;
             description = "\u751F\u4EA7\u58EB\u5175\u3002\u57FA\u7840\u5EFA\u7B51\u7269\uFF01";
             break;
 
-        case 1: // '\001'
+        case 1:
             height = 46;
             description = "\u52A0\u5175\u79CD\u7C7B\u578B\u3002";
             break;
 
-        case 2: // '\002'
+        case 2:
             height = 46;
             description = "\u8FDB\u4E00\u6B65\u589E\u52A0\u5EFA\u7B51\u79CD\u7C7B\u3002";
             break;
 
-        case 4: // '\004'
+        case 4:
             description = "\u63D0\u5347\u57CE\u5821\u6536\u5165\u3002";
             break;
 
-        case 5: // '\005'
+        case 5:
             description = "\u52A0\u58EB\u5175\u653B\u51FB\u529B\u3002";
             state = 1;
             break;
 
-        case 23: // '\027'
+        case 23:
             description = "\u52A0\u5F13\u5175\u653B\u51FB\u529B\uFF0C\u9700\u5F13\u7BAD\u3002";
             break;
 
-        case 15: // '\017'
+        case 15:
             description = "\u63D0\u9AD8\u5F13\u5175\u5C04\u901F\u3002";
             break;
 
-        case 14: // '\016'
+        case 14:
             description = "\u5347\u58EB\u5175\u9632\u5FA1\uFF0C\u9700\u94C1\u5320\u8425\u3002";
             break;
 
-        case 7: // '\007'
+        case 7:
             description = "\u53EF\u9020\u9053\u58EB\uFF0C\u5E76\u589E\u52A0\u5175\u79CD\u4E0A\u9650\u3002";
             break;
 
-        case 24: // '\030'
+        case 24:
             description = "\u52A0\u9053\u58EB\u6062\u590D\u590D\u8840\u91CF\u901F\u5EA6\uFF0C\u9700\u62C2\u5C18\u3002";
             break;
 
-        case 16: // '\020'
+        case 16:
             description = "\u52A0\u9053\u58EB\u6062\u590D\u8840\u91CF\u5F3A\u5EA6\u3002";
             break;
 
-        case 25: // '\031'
+        case 25:
             description = "\u9020\u6295\u77F3\u8F66\uFF0C\u52A0\u5175\u79CD\u4E0A\u9650\u3002\u9700\u5F13\u7BAD\u3001\u673A\u5173\u8425\u3002";
             break;
 
-        case 8: // '\b'
+        case 8:
             description = "\u751F\u4EA7\u548C\u590D\u6D3B\u5C06\u519B\uFF0C\u5E76\u51FA\u73B0\u5929\u5E08\u9053\u888D\u3002";
             break;
 
-        case 17: // '\021'
+        case 17:
             description = "\u751F\u4EA7\u548C\u590D\u6D3B\u5143\u5E05\uFF0C\u9700\u5927\u578B\u57CE\u3002";
             break;
 
-        case 3: // '\003'
+        case 3:
             height = 46;
             description = "\u751F\u4EA7\u9AD8\u7EA7\u88C5\u5907\u548C\u5175\u79CD\u57FA\u7840\u3002";
             break;
 
-        case 18: // '\022'
+        case 18:
             description = "\u5347\u7EA7\u9AD8\u7EA7\u88C5\u5907\u548C\u5175\u79CD\u7684\u57FA\u7840\u3002";
             break;
 
-        case 10: // '\n'
+        case 10:
             description = "\u51FA\u73B0\u9A91\u5175\u7684\u9996\u8981\u6761\u4EF6\u3002";
             break;
 
-        case 19: // '\023'
+        case 19:
             description = "\u5EFA\u9020\u540E\u53EF\u751F\u4EA7\u94C1\u9A91\uFF0C\u9700\u673A\u5173\u8425\u3002";
             break;
 
-        case 26: // '\032'
+        case 26:
             description = "\u8FDC\u7A0B\u9632\u5FA1\u8BBE\u65BD\uFF0C\u9700\u5927\u578B\u57CE\u3002";
             break;
 
-        case 20: // '\024'
+        case 20:
             description = " \u8FD1\u8DDD\u79BB\u9632\u5FA1\u8BBE\u65BD\uFF0C\u9700\u4E2D\u578B\u57CE\u3002";
             break;
 
-        case 11: // '\013'
+        case 11:
             description = "\u5EFA\u9020\u843D\u77F3\u7684\u57FA\u7840\u3002";
             break;
 
-        case 12: // '\f'
+        case 12:
             description = "\u5347\u9AD8\u7EA7\u5175\u79CD\u52A0\u57CE\u5821\u8010\u4E45\u3002";
             break;
 
-        case 21: // '\025'
+        case 21:
             description = "\u63D0\u5347\u57CE\u5E02\u6574\u4F53\u653B\u9632\u80FD\u529B\u3002";
             break;
 
-        case 9: // '\t'
+        case 9:
             description = "\u88C5\u5907\u63D0\u5347\u8BBE\u65BD\u3002";
             break;
 
-        case 13: // '\r'
+        case 13:
             description = "\u8FDB\u4E00\u6B65\u63D0\u9AD8\u57CE\u5E02\u6536\u5165\u3002";
             break;
         }
@@ -205,7 +205,7 @@ public final class Building
         if(game.side == 1)
             description = null;
         else
-            description = (new StringBuffer()).append(buildingNames[buildingId]).append(": \u4EF7\u683C").append(price).append(" ").append(description).toString();
+            description = buildingNames[buildingId] + ": \u4EF7\u683C" + price + " " + description;
     }
 
     public final void render(Graphics g)
@@ -265,7 +265,7 @@ public final class Building
         if(SiegeGame.instance.selectedLevel != 3 && game.funds < price)
         {
             if(game.side == 0)
-                SiegeGame.instance.showMessage((new StringBuffer()).append("\u9EC4\u91D1\u4E0D\u8DB3\u3002\u4EF7\u683C\uFF1A").append(price).toString());
+                SiegeGame.instance.showMessage("\u9EC4\u91D1\u4E0D\u8DB3\u3002\u4EF7\u683C\uFF1A" + price);
             return 4;
         }
         // game.reserved caps unit count. The count is raised when training starts, not when the
@@ -309,108 +309,108 @@ public final class Building
         if(state == 0)
             switch(buildingId)
             {
-            case 1: // '\001'
-            case 3: // '\003'
-            case 9: // '\t'
-            case 10: // '\n'
+            case 1:
+            case 3:
+            case 9:
+            case 10:
                 if(game.flags[2])
                     markReady();
                 break;
 
-            case 2: // '\002'
-            case 4: // '\004'
-            case 5: // '\005'
+            case 2:
+            case 4:
+            case 5:
                 if(game.flags[0])
                     markReady();
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if(game.flags[9])
                     markReady();
                 break;
 
-            case 7: // '\007'
-            case 16: // '\020'
+            case 7:
+            case 16:
                 if(game.flags[1])
                     markReady();
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if(game.flags[7] && game.flags[12])
                     markReady();
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if(game.flags[3])
                     markReady();
                 break;
 
-            case 12: // '\f'
+            case 12:
                 if(game.flags[11])
                     markReady();
                 break;
 
-            case 13: // '\r'
+            case 13:
                 if(game.flags[4])
                     markReady();
                 break;
 
-            case 14: // '\016'
+            case 14:
                 if(game.flags[9])
                     markReady();
                 break;
 
-            case 15: // '\017'
+            case 15:
                 if(game.flags[6])
                     markReady();
                 break;
 
-            case 17: // '\021'
+            case 17:
                 if(game.flags[8] && game.flags[21])
                     markReady();
                 break;
 
-            case 18: // '\022'
+            case 18:
                 if(game.flags[9] && game.flags[12])
                     markReady();
                 break;
 
-            case 19: // '\023'
+            case 19:
                 if(game.flags[10] && game.flags[18])
                     markReady();
                 break;
 
-            case 20: // '\024'
+            case 20:
                 if(game.flags[11] && game.flags[12])
                     markReady();
                 break;
 
-            case 21: // '\025'
+            case 21:
                 if(game.flags[12])
                     markReady();
                 break;
 
-            case 23: // '\027'
+            case 23:
                 if(game.flags[6] && game.flags[18])
                     markReady();
                 break;
 
-            case 24: // '\030'
+            case 24:
                 if(game.flags[8] && game.flags[16])
                     markReady();
                 break;
 
-            case 25: // '\031'
+            case 25:
                 if(game.flags[6] && game.flags[18])
                     markReady();
                 break;
 
-            case 26: // '\032'
+            case 26:
                 if(game.flags[20] && game.flags[21])
                     markReady();
                 break;
 
-            case 22: // '\026'
+            case 22:
                 if(game.flags[20])
                     markReady();
                 break;
@@ -435,7 +435,7 @@ public final class Building
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             // Inserting 6 and then 5 at index 0 leaves 5 before 6 at the front of the list.
             game.slotsPrimary.insertElementAt(new Building(6, game), 0);
             game.slotsPrimary.insertElementAt(new Building(5, game), 0);
@@ -448,14 +448,14 @@ public final class Building
                 SiegeGame.instance.sceneState = 2;
             break;
 
-        case 5: // '\005'
+        case 5:
             game.slotsPrimary.insertElementAt(new Building(14, game), 0);
             game.slotsPrimary.removeElement(this);
             game.script[1] = 2;
             game.updateUnits();
             break;
 
-        case 1: // '\001'
+        case 1:
         {
             // Pattern for upgrades: the successor is inserted at this slot's index, then this slot
             // is removed, so the replacement keeps its place. Where two are inserted, the one
@@ -468,7 +468,7 @@ public final class Building
             break;
         }
 
-        case 15: // '\017'
+        case 15:
             // Ids 15 and 6 insert their successor at fixed position 1, not at their own index.
             game.slotsPrimary.insertElementAt(new Building(23, game), 1);
             game.slotsPrimary.removeElement(this);
@@ -477,17 +477,17 @@ public final class Building
             game.updateUnits();
             break;
 
-        case 23: // '\027'
+        case 23:
             game.script[8] = 3;
             game.updateUnits();
             break;
 
-        case 24: // '\030'
+        case 24:
             game.script[9] = 15;
             game.updateUnits();
             break;
 
-        case 16: // '\020'
+        case 16:
         {
             int index = game.slotsPrimary.indexOf(this);
             game.slotsPrimary.insertElementAt(new Building(24, game), index);
@@ -497,7 +497,7 @@ public final class Building
             break;
         }
 
-        case 2: // '\002'
+        case 2:
         {
             int index = game.slotsPrimary.indexOf(this);
             game.slotsPrimary.insertElementAt(new Building(10, game), index);
@@ -506,7 +506,7 @@ public final class Building
             break;
         }
 
-        case 10: // '\n'
+        case 10:
         {
             int index = game.slotsPrimary.indexOf(this);
             game.slotsPrimary.insertElementAt(new Building(19, game), index);
@@ -514,12 +514,12 @@ public final class Building
             break;
         }
 
-        case 19: // '\023'
+        case 19:
             game.slotsSecondary.addElement(new Building(32, game));
             game.reorderSlots();
             break;
 
-        case 3: // '\003'
+        case 3:
         {
             int index = game.slotsPrimary.indexOf(this);
             game.slotsPrimary.insertElementAt(new Building(12, game), index);
@@ -529,7 +529,7 @@ public final class Building
             break;
         }
 
-        case 11: // '\013'
+        case 11:
         {
             int index = game.slotsPrimary.indexOf(this);
             game.slotsPrimary.insertElementAt(new Building(20, game), index);
@@ -538,7 +538,7 @@ public final class Building
             break;
         }
 
-        case 20: // '\024'
+        case 20:
         {
             int index = game.slotsPrimary.indexOf(this);
             game.slotsPrimary.insertElementAt(new Building(26, game), index);
@@ -550,7 +550,7 @@ public final class Building
             break;
         }
 
-        case 12: // '\f'
+        case 12:
         {
             int index = game.slotsPrimary.indexOf(this);
             game.slotsPrimary.insertElementAt(new Building(21, game), index);
@@ -559,11 +559,11 @@ public final class Building
             break;
         }
 
-        case 21: // '\025'
+        case 21:
             game.upgradeLevel();
             break;
 
-        case 18: // '\022'
+        case 18:
         {
             int index = game.slotsPrimary.indexOf(this);
             game.slotsPrimary.insertElementAt(new Building(25, game), index);
@@ -571,13 +571,13 @@ public final class Building
             break;
         }
 
-        case 25: // '\031'
+        case 25:
             game.slotsSecondary.addElement(new Building(31, game));
             game.reorderSlots();
             game.reserved += 3;
             break;
 
-        case 6: // '\006'
+        case 6:
             game.slotsPrimary.insertElementAt(new Building(15, game), 1);
             game.slotsPrimary.removeElement(this);
             game.slotsSecondary.addElement(new Building(28, game));
@@ -585,7 +585,7 @@ public final class Building
             game.reserved++;
             break;
 
-        case 9: // '\t'
+        case 9:
         {
             int index = game.slotsPrimary.indexOf(this);
             game.slotsPrimary.insertElementAt(new Building(18, game), index);
@@ -594,7 +594,7 @@ public final class Building
             break;
         }
 
-        case 7: // '\007'
+        case 7:
         {
             int index = game.slotsPrimary.indexOf(this);
             game.slotsPrimary.insertElementAt(new Building(16, game), index);
@@ -605,7 +605,7 @@ public final class Building
             break;
         }
 
-        case 8: // '\b'
+        case 8:
         {
             int index = game.slotsPrimary.indexOf(this);
             game.slotsPrimary.insertElementAt(new Building(17, game), index);
@@ -617,11 +617,11 @@ public final class Building
 
         // Falls through on purpose. Id 29 also runs the checks for 28, and ids 28 and 29 both
         // reach spawnUnit.
-        case 29: // '\035'
+        case 29:
             if(game.side == 1)
                 game.specialCount++;
 
-        case 28: // '\034'
+        case 28:
             if(SiegeGame.instance.demoMode && SiegeGame.instance.sceneState == 8)
                 SiegeGame.instance.sceneState = 9;
             if(SiegeGame.instance.screenState == 9 && game.side == 0)
@@ -633,32 +633,32 @@ public final class Building
                     SiegeGame.instance.canPlayNext = false;
             }
 
-        case 27: // '\033'
-        case 31: // '\037'
-        case 33: // '!'
-        case 30: // '\036'
-        case 32: // ' '
+        case 27:
+        case 31:
+        case 33:
+        case 30:
+        case 32:
             // Unit ids map to spawn types 0 to 6. For example, 27 gives 0 and 33 gives 6.
             game.spawnUnit(buildingId - 27, game);
             break;
 
-        case 17: // '\021'
+        case 17:
             game.slotsSecondary.addElement(new Building(33, game));
             game.reorderSlots();
             break;
 
-        case 26: // '\032'
+        case 26:
             game.paused = true;
             game.tickA = 6;
             game.tickB = 100;
             game.multiplier = 15;
             break;
 
-        case 22: // '\026'
+        case 22:
             game.income = 12;
             break;
 
-        case 13: // '\r'
+        case 13:
         {
             int index = game.slotsPrimary.indexOf(this);
             game.slotsPrimary.insertElementAt(new Building(22, game), index);
@@ -668,7 +668,7 @@ public final class Building
             break;
         }
 
-        case 4: // '\004'
+        case 4:
         {
             int index = game.slotsPrimary.indexOf(this);
             game.slotsPrimary.insertElementAt(new Building(13, game), index);
@@ -684,7 +684,7 @@ public final class Building
         else
             markReady();
         if(game.side == 0)
-            SiegeGame.instance.showMessage((new StringBuffer()).append(buildingNames[buildingId]).append("\u5EFA\u9020\u5B8C\u6210\uFF01").toString());
+            SiegeGame.instance.showMessage(buildingNames[buildingId] + "\u5EFA\u9020\u5B8C\u6210\uFF01");
         SiegeGame.instance.refreshInfo();
     }
 
@@ -703,7 +703,7 @@ public final class Building
     {
         // Reloading undoes any tint. Side 1 has no image to reload.
         if(game.side == 0)
-            image = SiegeGame.loadImage((new StringBuffer()).append("build").append(buildingId).append(".png").toString());
+            image = SiegeGame.loadImage("build" + buildingId + ".png");
         state = 1;
     }
 

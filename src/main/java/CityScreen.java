@@ -15,14 +15,12 @@ public final class CityScreen extends Battlefield
             // Primary slots are drawn first, then the unit buttons in slotsSecondary.
             for(int i = 0; i < slotsPrimary.size(); i++)
             {
-                Building building;
-                (building = (Building)slotsPrimary.elementAt(i)).render(g);
+                ((Building)slotsPrimary.elementAt(i)).render(g);
             }
 
             for(int j = 0; j < slotsSecondary.size(); j++)
             {
-                Building building1;
-                (building1 = (Building)slotsSecondary.elementAt(j)).render(g);
+                ((Building)slotsSecondary.elementAt(j)).render(g);
             }
 
         }
@@ -33,8 +31,8 @@ public final class CityScreen extends Battlefield
     {
         for(int i = 0; i < units.size(); i++)
         {
-            Unit unit;
-            (unit = (Unit)units.elementAt(i)).setState(2);
+            Unit unit = (Unit)units.elementAt(i);
+            unit.setState(2);
             unit.target = null;
             unit.stopped = true;
             unit.walking = false;
