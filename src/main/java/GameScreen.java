@@ -79,7 +79,7 @@ public final class GameScreen extends SplashCanvas implements Runnable {
         gameRunning = true;
         purchaseManager = new PaymentSender(GameMIDlet.instance, "/dg.png");
         setup(true, 0);
-        font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         instance = this;
         random = new Random();
         stateTimer = System.currentTimeMillis();

@@ -143,7 +143,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
     PaymentSender paymentSender = new PaymentSender(GameMIDlet.instance, "/dg.png");
 
     public SiegeGame() {
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.levelImage = loadImage("level.png");
         this.backgroundImage = loadImage("bakall.png");
         this.buttonImage = loadImage("button.png");
@@ -160,8 +160,8 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
     private void loadResources() {
         try {
-            DataInputStream stream;
-            (stream = new DataInputStream(this.getClass().getResourceAsStream("/map.map"))).readByte();
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/map.map"));
+            stream.readByte();
             this.mapWidth = stream.readShort();
             this.mapHeight = stream.readShort();
             this.mapCells = new byte[this.mapHeight][this.mapWidth];
@@ -327,7 +327,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
             return;
         }
 
-        graphics.setColor(16777215);
+        graphics.setColor(0xffffff);
 
         for (int index = 0; index < this.infoLines.length; ++index) {
             graphics.drawString(this.infoLines[index], 10, 120 + index * 20, 0);
@@ -567,7 +567,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 }
 
                 graphics.drawImage(this.set, 88, 25, 3);
-                graphics.drawString(new StringBuffer().append("声音:").append(this.soundOn ? "开" : "关").toString(), 88, 110, 65);
+                graphics.drawString("声音:" + (this.soundOn ? "开" : "关"), 88, 110, 65);
                 graphics.drawImage(this.buttonImage, 0, 198, 0);
                 graphics.drawImage(this.buttonImage, 136, 198, 0);
                 graphics.setColor(0);
@@ -606,7 +606,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 graphics.drawImage(this.buttonImage, 136, 198, 0);
                 graphics.setColor(0);
                 graphics.drawString("确定", 20, 212, 65);
-                graphics.drawString(new StringBuffer().append(this.helpPage + 1).append("/6").toString(), 156, 212, 65);
+                graphics.drawString((this.helpPage + 1) + "/6", 156, 212, 65);
                 return;
             }
             case 15:
@@ -615,57 +615,44 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 this.cityScreen.funds = 2000;
                 graphics.setClip(0, 0, 176, 220);
                 if (this.sceneState == 0) {
-                    int index = 0;
                     this.drawHelpPage(graphics, 30, 0, this.sceneState);
                     return;
                 } else if (this.sceneState == 1) {
-                    int index = 0;
                     this.drawHelpPage(graphics, 30, 0, this.sceneState);
                     return;
                 } else if (this.sceneState == 2) {
-                    int index = 0;
                     this.drawHelpPage(graphics, 40, 0, this.sceneState);
                     return;
                 } else if (this.sceneState == 3) {
-                    int index = 0;
                     this.drawHelpPage(graphics, 30, 0, this.sceneState);
                     return;
                 } else if (this.sceneState == 4) {
-                    int index = 0;
                     this.drawHelpPage(graphics, 30, 15, this.sceneState);
                     return;
                 } else if (this.sceneState == 5) {
-                    int index = 0;
                     this.drawHelpPage(graphics, 38, 84, this.sceneState);
                     return;
                 } else if (this.sceneState == 6) {
-                    int index = 0;
                     this.drawHelpPage(graphics, 38, 84, this.sceneState);
                     return;
                 } else if (this.sceneState == 7) {
-                    int index = 0;
                     this.drawHelpPage(graphics, 30, 25, this.sceneState);
                     return;
                 } else if (this.sceneState == 8) {
-                    int index = 0;
                     this.drawHelpPage(graphics, 30, 25, this.sceneState);
                     this.lastTickTime = 0L;
                     return;
                 } else if (this.sceneState == 9 && this.lastTickTime == 0L) {
-                    int index = 0;
                     this.drawHelpPage(graphics, 30, 25, this.sceneState);
                     return;
                 } else if (this.sceneState == 10) {
-                    int index = 0;
                     this.drawHelpPage(graphics, 30, 25, this.sceneState);
                     return;
                 } else if (this.sceneState == 11) {
-                    int index = 0;
                     this.drawHelpPage(graphics, 28, 25, this.sceneState);
                     return;
                 } else {
                     if (this.sceneState == 12) {
-                        int index = 0;
                         this.drawHelpPage(graphics, 38, 84, this.sceneState);
                     }
 
@@ -677,7 +664,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
             case 17:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 graphics.drawString("系统将两次发送文", 88, 70, 17);
                 graphics.drawString("字短信，请连续按", 88, 100, 17);
                 graphics.drawString("确定键，即可继续", 88, 130, 17);
@@ -691,7 +678,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
         // The sheet image is reloaded only when the tutorial step changes or the image was
         // dropped.
         if (this.helpSheetIndex != sheetIndex || this.helpSheetImage == null) {
-            this.helpSheetImage = loadImage(new StringBuffer().append("htp/").append(sheetIndex).append(".png").toString());
+            this.helpSheetImage = loadImage("htp/" + sheetIndex + ".png");
             this.helpSheetIndex = sheetIndex;
         }
 
@@ -927,9 +914,8 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
             this.serviceRepaints();
 
             try {
-                Thread.sleep((long) this.frameDelayMs);
+                Thread.sleep(this.frameDelayMs);
             } catch (InterruptedException ex) {
-                InterruptedException saved = ex;
                 ex.printStackTrace();
             }
         }
@@ -980,9 +966,9 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
     public static Image loadImage(String name) {
         try {
-            return Image.createImage(new StringBuffer().append("/").append(name).toString());
+            return Image.createImage("/" + name);
         } catch (IOException ex) {
-            System.out.println(new StringBuffer().append("Load Image error!").append(name).toString());
+            System.out.println("Load Image error!" + name);
             return null;
         }
     }
@@ -1287,8 +1273,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
                     this.sendFinished = false;
                     this.sendSucceeded = false;
-                    Thread worker;
-                    (worker = new Thread() {
+                    (new Thread() {
                         private final SiegeGame game;
 
                         {
@@ -1448,11 +1433,10 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
                                 // two messages are needed to unlock the full game
                                 while (this.game.smsState < 2 && !this.game.sendCancelled) {
-                                    boolean ok;
                                     // Codes 11 and 12 are sent in turn. smsState is saved after
                                     // each success, so a later loadRecord resumes from the unsent
                                     // message. A failed send ends the loop with smsState below 2.
-                                    if (!(ok = this.game.paymentSender.sendPayment(this.game.smsState + 11, true))) {
+                                    if (!this.game.paymentSender.sendPayment(this.game.smsState + 11, true)) {
                                         throw new Exception();
                                     }
 
@@ -1807,7 +1791,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
     }
 
     public final void refreshInfo() {
-        Object record;
+        Building record;
         if (this.onFirstList) {
             // cellIndex must lie inside the list chosen by onFirstList. The building's rectangle
             // becomes the selection drawn by drawGame, and its description becomes the current
@@ -1818,19 +1802,19 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
         }
 
         if (record != null) {
-            this.clipX = ((Building)record).x;
-            this.clipY = ((Building)record).y;
-            this.clipWidth = ((Building)record).width;
-            this.clipHeight = ((Building)record).height;
-            this.showMessage(((Building)record).description);
+            this.clipX = record.x;
+            this.clipY = record.y;
+            this.clipWidth = record.width;
+            this.clipHeight = record.height;
+            this.showMessage(record.description);
         }
     }
 
     private void drawGameStats(Graphics graphics) {
         graphics.setColor(255, 255, 255);
         if (this.cityScreen != null) {
-            graphics.drawString(new StringBuffer().append(this.cityScreen.funds).append("").toString(), 43, 161, 0);
-            graphics.drawString(new StringBuffer().append(this.cityScreen.unitCount).append("/").append(this.cityScreen.reserved).toString(), 82, 161, 0);
+            graphics.drawString(this.cityScreen.funds + "", 43, 161, 0);
+            graphics.drawString(this.cityScreen.unitCount + "/" + this.cityScreen.reserved, 82, 161, 0);
         }
     }
 
@@ -1918,7 +1902,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
             this.gameOverImage = loadImage("gameOver0.png");
             this.winText = "";
         } else {
-            this.gameOverImage = loadImage(new StringBuffer().append("gameOver").append(result).append(".png").toString());
+            this.gameOverImage = loadImage("gameOver" + result + ".png");
         }
 
         this.screenState = 10;
@@ -1991,7 +1975,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
         for (int index = 0; index < text.length(); ++index) {
             // A line breaks when the next character would make it wider than textWrapWidth (110 px
             // in the current font).
-            if (this.font.stringWidth(new StringBuffer().append(buffer.toString()).append(text.charAt(index)).toString()) > this.textWrapWidth) {
+            if (this.font.stringWidth(buffer.toString() + text.charAt(index)) > this.textWrapWidth) {
                 lines.addElement(buffer.toString());
                 buffer.delete(0, buffer.toString().length());
                 // punctuation is dropped at the start of a new line
@@ -2058,14 +2042,13 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
     }
 
     private String[] wrapMenuText(String text) {
-        Object o = null;
         Vector lines = new Vector();
         StringBuffer buffer = new StringBuffer();
 
         // '|' forces a line break
         for (int index = 0; index < text.length(); ++index) {
             // The width limit here is 156 px. A '|' ends the line and is not kept.
-            if (this.font.stringWidth(new StringBuffer().append(buffer.toString()).append(text.charAt(index)).toString()) <= 156 && text.charAt(index) != '|') {
+            if (this.font.stringWidth(buffer.toString() + text.charAt(index)) <= 156 && text.charAt(index) != '|') {
                 buffer.append(text.charAt(index));
             } else {
                 lines.addElement(buffer.toString());

@@ -80,7 +80,6 @@ public final class Unit {
         }
 
         this.image = images[type][battlefield.side == 0 ? 0 : 6];
-        this.image.getWidth();
         this.maxHealth = this.health;
         this.imageWidth = images[this.type][1].getWidth();
         if (type == 2) {
@@ -282,7 +281,7 @@ public final class Unit {
 
         // effectApplied latches so the effect fires once per cooldown measured from startTime. It
         // is re-armed when the hurt animation ends and after each type 2 swing.
-        if (this.type == 2 && !this.effectApplied && System.currentTimeMillis() - this.startTime >= (long)this.cooldown) {
+        if (this.type == 2 && !this.effectApplied && System.currentTimeMillis() - this.startTime >= this.cooldown) {
             this.effectApplied = true;
             this.battlefield.applyEffect(this.attack, this.x, this.range);
         }
@@ -354,7 +353,7 @@ public final class Unit {
         screenY += SiegeGame.instance.mapOffsetY;
         // lastAttackTime is refreshed only for type 2, so other types loop their attack animation
         // back to back once started.
-        if (!this.animating && System.currentTimeMillis() - lastAttackTime >= (long)this.cooldown) {
+        if (!this.animating && System.currentTimeMillis() - lastAttackTime >= this.cooldown) {
             this.animating = true;
         }
 
@@ -443,7 +442,7 @@ public final class Unit {
 
             if (newState != 3 && newState != 6) {
                 if (newState == 5) {
-                    this.lastAttackTime = System.currentTimeMillis() - (long)this.cooldown;
+                    this.lastAttackTime = System.currentTimeMillis() - this.cooldown;
                     this.state = newState;
                     return;
                 }
@@ -452,7 +451,7 @@ public final class Unit {
 
             // Backdating by one cooldown lets the first swing start on the very next paint instead
             // of after a full wait.
-            this.lastAttackTime = System.currentTimeMillis() - (long)this.cooldown;
+            this.lastAttackTime = System.currentTimeMillis() - this.cooldown;
             this.state = newState;
             return;
         }
@@ -503,7 +502,6 @@ public final class Unit {
                 this.state = 1;
                 return;
             }
-            Math.abs(this.target.y + this.target.frameHeight - (this.y + this.frameHeight));
             if (this.target.x < this.x) {
                 this.image = images[this.type][this.battlefield.side == 0 ? 2 : 6];
                 return;
