@@ -16,7 +16,7 @@ public class Battlefield {
     public int level = -1;
     public int funds = 50;
     public int income = 4;
-    public int reserve;
+    public int strategy;
     public int unitCount;
     public int spawnCount;
     public Vector slotsPrimary = new Vector();
@@ -31,18 +31,18 @@ public class Battlefield {
 
     public int charge;
     public int chargeMax;
-    public int tickA;
-    public int tickB;
-    public int multiplier = 1;
-    public boolean paused;
+    public int towerDamage;
+    public int towerRange;
+    public int towerDelay = 1;
+    public boolean towerArmed;
     public byte[] script;
     public boolean repairing;
     public int repairFrame;
     public int repairBlink;
 
-    public int reserved = 0;
-    public boolean hasHeavy;
-    public boolean hasSiege;
+    public int unitCap = 0;
+    public boolean hasGeneral;
+    public boolean hasMarshal;
     public int specialCount;
 
     public int drawIndex = 0;
@@ -105,12 +105,12 @@ public class Battlefield {
             this.upgradeLevel();
             this.funds = 50;
             this.income = 4;
-            this.tickA = 0;
-            this.tickB = 0;
-            this.multiplier = 1;
-            this.paused = false;
+            this.towerDamage = 0;
+            this.towerRange = 0;
+            this.towerDelay = 1;
+            this.towerArmed = false;
             this.repairing = false;
-            this.reserve = 0;
+            this.strategy = 0;
             this.unitCount = 0;
             this.spawnCount = 0;
             InputStream scriptStream;
@@ -256,10 +256,10 @@ public class Battlefield {
     public final void spawnUnit(int type, Battlefield enemy) {
         int startX = 0;
         if (type == 3) {
-            this.hasHeavy = true;
+            this.hasGeneral = true;
         }
         if (type == 6) {
-            this.hasSiege = true;
+            this.hasMarshal = true;
         }
 
         if (this.side == 0) {
@@ -383,13 +383,13 @@ public class Battlefield {
             SiegeGame.instance.showMessage(Unit.unitNames[unit.type] + "战死了！");
         }
         if (unit.type == 3) {
-            hasHeavy = false;
+            hasGeneral = false;
         }
         if (side == 1 && unit.type == 29) {
             specialCount--;
         }
         if (unit.type == 6) {
-            hasSiege = false;
+            hasMarshal = false;
         }
         this.units.removeElement(unit);
         drawIndex--;
@@ -479,10 +479,10 @@ public class Battlefield {
             // never hit.
             if (this.side == 0) {
                 if (unit.type != 4 && unit.x >= pos && unit.x - pos <= range) {
-                    unit.takeDamage(amount);
+                    unit.heal(amount);
                 }
             } else if (this.side == 1 && unit.type != 4 && unit.x <= pos && unit.x >= pos - range) {
-                unit.takeDamage(amount);
+                unit.heal(amount);
             }
         }
     }
@@ -500,7 +500,7 @@ public class Battlefield {
                 }
 
                 if (unit.type == 3) {
-                    this.hasHeavy = false;
+                    this.hasGeneral = false;
                 }
 
                 if (this.side == 1 && unit.type == 29) {
@@ -508,7 +508,7 @@ public class Battlefield {
                 }
 
                 if (unit.type == 6) {
-                    this.hasSiege = false;
+                    this.hasMarshal = false;
                 }
 
                 this.units.removeElement(unit);
@@ -533,8 +533,8 @@ public class Battlefield {
         this.units.removeAllElements();
         this.spawnCount = 0;
         this.specialCount = 0;
-        this.hasHeavy = false;
-        this.hasSiege = false;
+        this.hasGeneral = false;
+        this.hasMarshal = false;
         this.unitCount = 0;
     }
 }

@@ -268,21 +268,21 @@ public final class Building
                 SiegeGame.instance.showMessage("\u9EC4\u91D1\u4E0D\u8DB3\u3002\u4EF7\u683C\uFF1A" + price);
             return 4;
         }
-        // game.reserved caps unit count. The count is raised when training starts, not when the
+        // game.unitCap caps unit count. The count is raised when training starts, not when the
         // unit spawns.
-        if(game.unitCount >= game.reserved && buildingId > 26)
+        if(game.unitCount >= game.unitCap && buildingId > 26)
         {
             if(game.side == 0)
                 SiegeGame.instance.showMessage("\u4EBA\u6570\u5DF2\u8FBE\u4E0A\u9650\uFF01");
             return 5;
         }
-        if(buildingId == 30 && game.hasHeavy)
+        if(buildingId == 30 && game.hasGeneral)
         {
             if(game.side == 0)
                 SiegeGame.instance.showMessage("\u5C06\u519B\u5DF2\u7ECF\u51FA\u73B0\u4E86\uFF01");
             return 7;
         }
-        if(buildingId == 33 && game.hasSiege)
+        if(buildingId == 33 && game.hasMarshal)
         {
             if(game.side == 0)
                 SiegeGame.instance.showMessage("\u5143\u5E05\u5DF2\u7ECF\u51FA\u73B0\u4E86\uFF01");
@@ -442,7 +442,7 @@ public final class Building
             game.slotsPrimary.removeElement(this);
             game.slotsSecondary.addElement(new Building(27, game));
             // The unit cap is set to 4 here. Ids 6, 7 and 25 later raise it by 1, 2 and 3.
-            game.reserved = 4;
+            game.unitCap = 4;
             game.turrets[1] = new CityBlock(7, game);
             if(SiegeGame.instance.demoMode)
                 SiegeGame.instance.sceneState = 2;
@@ -525,7 +525,7 @@ public final class Building
             game.slotsPrimary.insertElementAt(new Building(12, game), index);
             game.slotsPrimary.insertElementAt(new Building(11, game), index);
             game.slotsPrimary.removeElement(this);
-            game.reserve++;
+            game.strategy++;
             break;
         }
 
@@ -543,10 +543,10 @@ public final class Building
             int index = game.slotsPrimary.indexOf(this);
             game.slotsPrimary.insertElementAt(new Building(26, game), index);
             game.slotsPrimary.removeElement(this);
-            game.paused = true;
-            game.tickA = 4;
-            game.tickB = 70;
-            game.multiplier = 10;
+            game.towerArmed = true;
+            game.towerDamage = 4;
+            game.towerRange = 70;
+            game.towerDelay = 10;
             break;
         }
 
@@ -574,7 +574,7 @@ public final class Building
         case 25:
             game.slotsSecondary.addElement(new Building(31, game));
             game.reorderSlots();
-            game.reserved += 3;
+            game.unitCap += 3;
             break;
 
         case 6:
@@ -582,7 +582,7 @@ public final class Building
             game.slotsPrimary.removeElement(this);
             game.slotsSecondary.addElement(new Building(28, game));
             game.reorderSlots();
-            game.reserved++;
+            game.unitCap++;
             break;
 
         case 9:
@@ -601,7 +601,7 @@ public final class Building
             game.slotsPrimary.removeElement(this);
             game.slotsSecondary.addElement(new Building(29, game));
             game.reorderSlots();
-            game.reserved += 2;
+            game.unitCap += 2;
             break;
         }
 
@@ -648,10 +648,10 @@ public final class Building
             break;
 
         case 26:
-            game.paused = true;
-            game.tickA = 6;
-            game.tickB = 100;
-            game.multiplier = 15;
+            game.towerArmed = true;
+            game.towerDamage = 6;
+            game.towerRange = 100;
+            game.towerDelay = 15;
             break;
 
         case 22:

@@ -5,11 +5,11 @@ public final class CityBlock
 {
 	public int cityIndex;
 	public Image image;
-	public Battlefield state;
+	public Battlefield battlefield;
 	public int width,height;
 	/**
 	 * Each side's row holds x,y pairs read at lane*2 and lane*2+1; indices below 6 fill one pair,
-	 * the others three pairs chosen by state.level, so level must be 0 to 2.
+	 * the others three pairs chosen by battlefield.level, so level must be 0 to 2.
 	 */
 	public int[][] lanePositions = new int[2][];
 	
@@ -22,12 +22,12 @@ public final class CityBlock
 	private boolean attacking;
 	private long lastFireTime;
 	
-	public CityBlock(int cityIndex,Battlefield currentState)
+	public CityBlock(int cityIndex,Battlefield battlefield)
 	{
 		this.cityIndex = cityIndex;
-		this.state = currentState;
-		image = SiegeGame.loadImage("city"+state.side+""+cityIndex+".png");
-		if (state.side == 1)
+		this.battlefield = battlefield;
+		image = SiegeGame.loadImage("city"+battlefield.side+""+cityIndex+".png");
+		if (battlefield.side == 1)
 		{
 			image = makeTranslucent(image);
 		}
@@ -52,7 +52,7 @@ public final class CityBlock
 			case 6:
 				lanePositions[0] = new int[] { 111,38, 111,38, 111,38 };
 				lanePositions[1] = new int[] { 314,324, 314,324, 314,324 };
-				if (state.side == 1)
+				if (battlefield.side == 1)
 				{
 					image = makeTranslucent(image);
 				}
@@ -82,18 +82,18 @@ public final class CityBlock
 	
 	public final void draw(Graphics g,Battlefield level)
 	{
-		int drawlane;
+		int lane;
 		
 		if (cityIndex < 6)
 		{
-			drawlane = 0;
+			lane = 0;
 		}
 		else
 		{
-			drawlane = state.level;
+			lane = battlefield.level;
 		}
-		drawX = lanePositions[state.side][(drawlane * 2)];
-		drawY = lanePositions[state.side][(drawlane * 2) + 1];
+		drawX = lanePositions[battlefield.side][(lane * 2)];
+		drawY = lanePositions[battlefield.side][(lane * 2) + 1];
 		int x = drawX + SiegeGame.instance.mapOffsetX;
 		int y = drawY + SiegeGame.instance.mapOffsetY;
 		
@@ -105,16 +105,16 @@ public final class CityBlock
 			g.drawImage(image,x,y, 0);
 		}
 		
-		// Only city 6 fires, and only while state.paused is true.
-		if (cityIndex == 6 && state.paused)
+		// Only city 6 fires, and only while battlefield.towerArmed is true.
+		if (cityIndex == 6 && battlefield.towerArmed)
 		{
 			if (target != null)
 			{
 				if (!attacking)
 				{
 					long time = System.currentTimeMillis();
-					// The wait between shots is in milliseconds, e.g. multiplier 2 gives 2000 ms.
-					int cooldownTime = state.multiplier * 1000;
+					// The wait between shots is in milliseconds, e.g. towerDelay 2 gives 2000 ms.
+					int cooldownTime = battlefield.towerDelay * 1000;
 					if (time - lastFireTime >= cooldownTime)
 					{
 						attacking = true;
@@ -151,31 +151,31 @@ public final class CityBlock
 		// The first unit in vector order that is in range becomes the target.
 		for(int i=0;i<level.units.size();i++)
 		{
-			Unit btl = (Unit) level.units.elementAt(i);
-			if (state.side == 0)
+			Unit unit = (Unit) level.units.elementAt(i);
+			if (battlefield.side == 0)
 			{
-				// Side 0 reaches units whose left edge is within tickB of the block's right edge;
+				// Side 0 reaches units whose left edge is within towerRange of the block's right edge;
 				// side 1 mirrors this against the block's left edge.
-				if (((drawX + width) + state.tickB) >= btl.x)
+				if (((drawX + width) + battlefield.towerRange) >= unit.x)
 				{
-					target = btl;
+					target = unit;
 					
-					int cd = 100 * state.multiplier;
+					int cd = 100 * battlefield.towerDelay;
 					
-					// Backdates the last shot by half of 100 * multiplier ms, e.g. 150 ms for
-					// multiplier 3, so the first shot comes sooner; side 1 backdates by the full
+					// Backdates the last shot by half of 100 * towerDelay ms, e.g. 150 ms for
+					// towerDelay 3, so the first shot comes sooner; side 1 backdates by the full
 					// amount.
 					lastFireTime = System.currentTimeMillis() - (cd / 2);
 					break;
 				}
 			}
-			else if (state.side == 1)
+			else if (battlefield.side == 1)
 			{
-				if ((btl.x + btl.image.getWidth()) >= (drawX - state.tickB))
+				if ((unit.x + unit.image.getWidth()) >= (drawX - battlefield.towerRange))
 				{
-					target = btl;
+					target = unit;
 					
-					int cd = 100 * state.multiplier;
+					int cd = 100 * battlefield.towerDelay;
 					
 					lastFireTime = System.currentTimeMillis() - (cd);
 					break;
@@ -186,16 +186,16 @@ public final class CityBlock
 	
 	private boolean inRange(Unit unit)
 	{
-		if (state.side == 0)
+		if (battlefield.side == 0)
 		{
-			if (((drawX + width) + state.tickB) >= unit.x)
+			if (((drawX + width) + battlefield.towerRange) >= unit.x)
 			{
 				return true;
 			}
 		}
-		else if (state.side == 1)
+		else if (battlefield.side == 1)
 		{
-			if ((unit.x + unit.image.getWidth()) >= (drawX - state.tickB))
+			if ((unit.x + unit.image.getWidth()) >= (drawX - battlefield.towerRange))
 			{
 				return true;
 			}
@@ -207,7 +207,7 @@ public final class CityBlock
 	private void hitTarget()
 	{
 		GameMIDlet.instance.sound.playSound(SoundPlayer.LASERSHOOT);
-		target.health -= state.tickA;
+		target.health -= battlefield.towerDamage;
 		target.flashing = true;
 		if (target.health <= 0)
 		{

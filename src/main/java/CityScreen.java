@@ -27,7 +27,7 @@ public final class CityScreen extends Battlefield
         catch(RuntimeException runtimeexception) { }
     }
 
-    public final void clearHotspots()
+    public final void retreat()
     {
         for(int i = 0; i < units.size(); i++)
         {
@@ -40,7 +40,7 @@ public final class CityScreen extends Battlefield
 
     }
 
-    public final void rearrangeUnits()
+    public final void advance()
     {
         for(int i = 0; i < units.size(); i++)
         {

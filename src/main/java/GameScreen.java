@@ -151,7 +151,7 @@ public final class GameScreen extends SplashCanvas implements Runnable {
                 if (world != null) world.updateSlots();
                 if (castle != null) {
                     castle.updateSlots();
-                    castle.clearHotspots();
+                    castle.takeTurn();
                 }
                 if (messageVisible) {
                     messageOffset--;
@@ -958,7 +958,7 @@ public final class GameScreen extends SplashCanvas implements Runnable {
                                         // A bought unit appears at once if there is room.
                                         // Otherwise it is queued in pendingSpawns and drawMap
                                         // releases it when a slot frees up.
-                                        if (world.unitCount < world.reserved) {
+                                        if (world.unitCount < world.unitCap) {
                                             world.spawnUnit(unitType, world);
                                             world.unitCount++;
                                         } else pendingSpawns[unitType]++;
@@ -1045,7 +1045,7 @@ public final class GameScreen extends SplashCanvas implements Runnable {
                                                 break;
                                         }
                                         if (unitType != -1) {
-                                            if (world.unitCount < world.reserved) {
+                                            if (world.unitCount < world.unitCap) {
                                                 world.spawnUnit(unitType, world);
                                                 world.unitCount++;
                                             } else pendingSpawns[unitType]++;
@@ -1265,12 +1265,12 @@ public final class GameScreen extends SplashCanvas implements Runnable {
             case KEY_STAR:
                 if (tutorialStep < 10) return;
                 if (tutorialStep == 10) tutorialStep = 11;
-                world.clearHotspots();
+                world.retreat();
                 break;
             case KEY_POUND:
                 if (tutorialStep < 9) return;
                 if (tutorialStep == 9) stateTimer = System.currentTimeMillis();
-                world.rearrangeUnits();
+                world.advance();
                 return;
             default:
                 break;
@@ -1368,10 +1368,10 @@ public final class GameScreen extends SplashCanvas implements Runnable {
                 unitIndex = 0;
                 break;
             case KEY_STAR:
-                world.clearHotspots();
+                world.retreat();
                 break;
             case KEY_POUND:
-                world.rearrangeUnits();
+                world.advance();
                 break;
             default:
                 break;
@@ -1432,7 +1432,7 @@ public final class GameScreen extends SplashCanvas implements Runnable {
         g.setColor(255, 255, 255);
         if (world != null) {
             g.drawString(world.funds + "", 50, 154, 0);
-            g.drawString(world.unitCount + "/" + world.reserved, 80, 154, 0);
+            g.drawString(world.unitCount + "/" + world.unitCap, 80, 154, 0);
         }
     }
 
@@ -1467,11 +1467,11 @@ public final class GameScreen extends SplashCanvas implements Runnable {
             // Releases at most one queued purchase per painted frame, and only while below the
             // unit limit. The lowest eligible type index wins. Types 3 and 6 stay queued while
             // hasGeneral or hasMarshal is set.
-            if (world.unitCount < world.reserved) {
+            if (world.unitCount < world.unitCap) {
                 for (int i = 0; i < pendingSpawns.length; i++) {
                     if (pendingSpawns[i] <= 0) continue;
-                    if (i == 3 && world.hasHeavy) continue;
-                    if (i == 6 && world.hasSiege) continue;
+                    if (i == 3 && world.hasGeneral) continue;
+                    if (i == 6 && world.hasMarshal) continue;
                     world.spawnUnit(i, world);
                     world.unitCount++;
                     pendingSpawns[i]--;

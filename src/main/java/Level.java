@@ -5,11 +5,11 @@ public final class Level extends Battlefield
 	public Random random;
 	
 	/**
-	 * Row n is used for funds band n; each entry plus 27 is the buildingId looked up by findBlock.
+	 * Row n is used for funds band n; each entry plus 27 is the buildingId looked up by findUnitSlot.
 	 */
-	public int[][] pathWeights = new int[7][];
-	public int[][] pathScores = new int[7][];
-	public int[] scoreThresholds;
+	public int[][] unitChoices = new int[7][];
+	public int[][] unitChances = new int[7][];
+	public int[] fundsBands;
 	
 	public Level(int levelNum)
 	{
@@ -19,23 +19,23 @@ public final class Level extends Battlefield
 		
 		random = new Random();
 		
-		pathWeights[0] = new int[] { 0 };
-		pathWeights[1] = new int[] { 1, 0 };
-		pathWeights[2] = new int[] { 2, 1, 0 };
-		pathWeights[3] = new int[] { 5, 2, 1, 0 };
-		pathWeights[4] = new int[] { 3, 5, 2, 1, 0 };
-		pathWeights[5] = new int[] { 4, 3, 5, 2, 1, 0 };
-		pathWeights[6] = new int[] { 6, 4, 3, 5, 2, 1, 0 };
+		unitChoices[0] = new int[] { 0 };
+		unitChoices[1] = new int[] { 1, 0 };
+		unitChoices[2] = new int[] { 2, 1, 0 };
+		unitChoices[3] = new int[] { 5, 2, 1, 0 };
+		unitChoices[4] = new int[] { 3, 5, 2, 1, 0 };
+		unitChoices[5] = new int[] { 4, 3, 5, 2, 1, 0 };
+		unitChoices[6] = new int[] { 6, 4, 3, 5, 2, 1, 0 };
 		
-		pathScores[0] = new int[] { 100 };
-		pathScores[1] = new int[] { 70, 30 };
-		pathScores[2] = new int[] { 45, 30, 25 };
-		pathScores[3] = new int[] { 75, 25, 5, 0 };
-		pathScores[4] = new int[] { 60, 25, 15, 0, 0 };
-		pathScores[5] = new int[] { 65, 20, 10, 5, 0, 0 };
-		pathScores[6] = new int[] { 70, 15, 10, 5, 0, 0, 0 };
+		unitChances[0] = new int[] { 100 };
+		unitChances[1] = new int[] { 70, 30 };
+		unitChances[2] = new int[] { 45, 30, 25 };
+		unitChances[3] = new int[] { 75, 25, 5, 0 };
+		unitChances[4] = new int[] { 60, 25, 15, 0, 0 };
+		unitChances[5] = new int[] { 65, 20, 10, 5, 0, 0 };
+		unitChances[6] = new int[] { 70, 15, 10, 5, 0, 0, 0 };
 		
-		scoreThresholds = new int[] { 20, 30, 60, 100, 120, 180, 220, Integer.MAX_VALUE };
+		fundsBands = new int[] { 20, 30, 60, 100, 120, 180, 220, Integer.MAX_VALUE };
 	}
 	
 	public final void init(int levelNum)
@@ -65,12 +65,11 @@ public final class Level extends Battlefield
 		}
 	}
 	
-	public final void clearHotspots()
+	public final void takeTurn()
 	{
 		int percentage;
 		
-		int levelType = reserve;
-		switch (levelType)
+		switch (strategy)
 		{
 			case 0:
 				
@@ -82,24 +81,24 @@ public final class Level extends Battlefield
 					}
 					else
 					{
-						if (unitCount < reserved)
+						if (unitCount < unitCap)
 						{
-							if (pickScoreAlt(-1) == 6)
+							if (trainSlot(-1) == 6)
 							{
 								break;
 							}
 						}
-						pickScore(-1);
+						buildSlot(-1);
 					}
 				}
 				else
 				{
-					pickScore(0);
+					buildSlot(0);
 				}
 				
 				break;
 			case 1:
-				if (pickScore(-1) == 6)
+				if (buildSlot(-1) == 6)
 				{
 					return;
 				}
@@ -110,9 +109,9 @@ public final class Level extends Battlefield
 				}
 				else
 				{
-					if (unitCount < reserved)
+					if (unitCount < unitCap)
 					{
-						pickScoreAlt(-1);
+						trainSlot(-1);
 					}
 				}
 				
@@ -122,56 +121,56 @@ public final class Level extends Battlefield
 				percentage = Math.abs(random.nextInt() % 100) + 1;
 				if (percentage < 80)
 				{
-					int levels = rearrangeUnits();
-					if (levels != -1)
+					int band = fundsBand();
+					if (band != -1)
 					{
-						tryPath(levels);
+						trainByChance(band);
 					}
 				}
 				else
 				{
-					pickScore(-1);
+					buildSlot(-1);
 				}
 				
 				broadcastEvent(1);
 				break;
 		}
-		// Runs after every strategy, including a value of reserve outside 0 to 2.
+		// Runs after every strategy, including a value of strategy outside 0 to 2.
 		if (charge < chargeMax)
 		{
 			startRepair();
 		}
 	}
 	
-	private int pickScore(int pos)
+	private int buildSlot(int index)
 	{
-		if (pos > slotsPrimary.size()) return 0;
+		if (index > slotsPrimary.size()) return 0;
 		
-		if (pos < 0)
+		if (index < 0)
 		{
 			// random slot among the primary ones
-			pos = Math.abs(random.nextInt() % slotsPrimary.size());
+			index = Math.abs(random.nextInt() % slotsPrimary.size());
 		}
 		
-		Building buildingBase = (Building) slotsPrimary.elementAt(pos);
+		Building buildingBase = (Building) slotsPrimary.elementAt(index);
 		return buildingBase.tryStartBuild();
 	}
 	
-	private int pickScoreAlt(int cp)
+	private int trainSlot(int index)
 	{
-		if (cp > units.size()) return 0;
+		if (index > units.size()) return 0;
 		
-		if (cp < 0)
+		if (index < 0)
 		{
 			// random slot among the secondary ones
-			cp = Math.abs(random.nextInt() % slotsSecondary.size());
+			index = Math.abs(random.nextInt() % slotsSecondary.size());
 		}
 		
-		Building building = (Building) slotsSecondary.elementAt(cp);
+		Building building = (Building) slotsSecondary.elementAt(index);
 		return building.tryStartBuild();
 	}
 	
-	private Building findBlock(int buildingType)
+	private Building findUnitSlot(int buildingType)
 	{
 		for(int i=0;i<slotsSecondary.size();i++)
 		{
@@ -189,14 +188,14 @@ public final class Level extends Battlefield
 	 * {70,30} returns 1 for rand 25 and 0 for rand 50. A zero entry is never chosen, and a rand
 	 * past the total returns 0.
 	 */
-	private static int pickIndex(int[] fpath,int rand)
+	private static int pickIndex(int[] chances,int rand)
 	{
 		int chosen = 0;
 		int upper = 0;
 		int lower = 0;
-		for(int i=fpath.length - 1;i>= 0 ;i--)
+		for(int i=chances.length - 1;i>= 0 ;i--)
 		{
-			upper += fpath[i];
+			upper += chances[i];
 			
 			if (rand > lower && rand <= upper)
 			{
@@ -209,100 +208,100 @@ public final class Level extends Battlefield
 		return chosen;
 	}
 	
-	private int rearrangeUnits()
+	private int fundsBand()
 	{
-		int levels = -1;
-		for(int p=0;p<scoreThresholds.length;p++)
+		int band = -1;
+		for(int p=0;p<fundsBands.length;p++)
 		{
 			// Finds the band holding funds, e.g. funds 75 gives 2 (60 to 99); funds below 20 give
 			// -1.
-			if (this.funds >= scoreThresholds[p] && funds < scoreThresholds[p + 1])
+			if (this.funds >= fundsBands[p] && funds < fundsBands[p + 1])
 			{
-				levels = p;
+				band = p;
 			}
 		}
-		return levels;
+		return band;
 	}
 	
-	private boolean tryPath(int levels)
+	private boolean trainByChance(int band)
 	{
-		int levelType = -1;
-		Building cm = null;
+		int result = -1;
+		Building slot = null;
 		
-		boolean cpm = false;
+		boolean started = false;
 		int percentage = Math.abs(random.nextInt() % 100) + 1;
-		int[] fpaths = pathWeights[levels];
-		int[] ch = pathScores[levels];
+		int[] choices = unitChoices[band];
+		int[] chances = unitChances[band];
 		
-		int nextIndex = pickIndex(ch,percentage);
+		int nextIndex = pickIndex(chances,percentage);
 		
-		cm = findBlock(fpaths[nextIndex] + 27);
-		if (cm != null)
+		slot = findUnitSlot(choices[nextIndex] + 27);
+		if (slot != null)
 		{
-			levelType = cm.tryStartBuild();
+			result = slot.tryStartBuild();
 		}
 		else
 		{
-			levelType = 0;
+			result = 0;
 		}
 		// Retries after a nonzero build result, or on a coin flip after a result of 0.
-		if (levelType != 0 || Math.abs(random.nextInt() % 2) != 0)
+		if (result != 0 || Math.abs(random.nextInt() % 2) != 0)
 		{
-			// A result of 6 ends the search, as in clearHotspots.
-			if (levelType != 6)
+			// A result of 6 ends the search, as in takeTurn.
+			if (result != 6)
 			{
 				// drop the last pick and try again among the remaining ones
-				for(int i=0;i<ch.length - 1;i++)
+				for(int i=0;i<chances.length - 1;i++)
 				{
-					// ch shrinks by one each round and the loop bound is re-read, so a 4-entry row
+					// chances shrinks by one each round and the loop bound is re-read, so a 4-entry row
 					// gets 2 rounds.
-					int[] nextChances = new int[ch.length - 1];
-					int[] nextPaths = new int[ch.length - 1];
-					shiftPath(ch,fpaths, nextChances,nextPaths,nextIndex);
+					int[] nextChances = new int[chances.length - 1];
+					int[] nextChoices = new int[chances.length - 1];
+					removeChoice(chances,choices, nextChances,nextChoices,nextIndex);
 					
 					percentage = Math.abs(random.nextInt() % 100) + 1;
 					nextIndex = pickIndex(nextChances,percentage);
 					
-					cm = findBlock(nextPaths[nextIndex] + 27);
+					slot = findUnitSlot(nextChoices[nextIndex] + 27);
 					
-					if (cm != null)
+					if (slot != null)
 					{
-						levelType = cm.tryStartBuild();
-						if (levelType == 6)
+						result = slot.tryStartBuild();
+						if (result == 6)
 						{
-							cpm = true;
+							started = true;
 							break;
 						}
 					}
 					
-					ch = nextChances;
-					fpaths = nextPaths;
+					chances = nextChances;
+					choices = nextChoices;
 				}
 			}
 		}
-		return cpm;
+		return started;
 	}
 	
 	/**
-	 * Copies ch and fp without the entry at del into nch and nfp,
+	 * Copies chances and choices without the entry at removedIndex into nextChances and nextChoices,
 	 * adding the removed chance to the first entry.
 	 */
-	private static void shiftPath(int[] ch,int[] fp,int[] nch,int[] nfp,int del)
+	private static void removeChoice(int[] chances,int[] choices,int[] nextChances,int[] nextChoices,int removedIndex)
 	{
 		int k = 0;
 		int i = 0;
 		
-		for(i=0;i<ch.length;i++)
+		for(i=0;i<chances.length;i++)
 		{
-			if (i == del) continue;
+			if (i == removedIndex) continue;
 			
-			nch[k] = ch[i];
-			nfp[k] = fp[i];
+			nextChances[k] = chances[i];
+			nextChoices[k] = choices[i];
 			k++;
 		}
 		
 		// The removed chance goes to the first entry, keeping the total, e.g. {45,30,25} without
 		// index 1 gives {70,25}.
-		nch[0] += ch[del];
+		nextChances[0] += chances[removedIndex];
 	}
 }

@@ -37,12 +37,12 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
     Image backgroundImage;
     Image buttonImage;
     Image cellSheetImage;
-    Image bak;
-    Image set;
-    Image bak2;
+    Image panelImage;
+    Image settingsImage;
+    Image helpImage;
     Image menuTitleImage;
     Image selectFrameImage;
-    Image strImage;
+    Image selectLevelImage;
     int menuIndex = 0;
     boolean soundOn;
     String[] helpText;
@@ -383,11 +383,11 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
                 graphics.drawImage(this.backgroundImage, 0, 0, 0);
                 graphics.setColor(0, 0, 0);
-                if (this.strImage == null) {
-                    this.strImage = loadImage("selectLevel.png");
+                if (this.selectLevelImage == null) {
+                    this.selectLevelImage = loadImage("selectLevel.png");
                 }
 
-                graphics.drawImage(this.strImage, 88, 25, 3);
+                graphics.drawImage(this.selectLevelImage, 88, 25, 3);
 
                 for (int index = 0; index < this.levelCount; ++index) {
                     graphics.drawImage(this.levelImage, 88, this.levelListY + index * 32, 3);
@@ -419,12 +419,12 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                     this.backgroundImage = loadImage("bakall.png");
                 }
 
-                if (this.bak == null) {
-                    this.bak = loadImage("bak.png");
+                if (this.panelImage == null) {
+                    this.panelImage = loadImage("bak.png");
                 }
 
                 graphics.drawImage(this.backgroundImage, 0, 0, 0);
-                graphics.drawImage(this.bak, 88, 25, 3);
+                graphics.drawImage(this.panelImage, 88, 25, 3);
                 graphics.setColor(0, 0, 0);
                 if (!this.storyDone) {
                     graphics.setClip(20, 39, 136, 150);
@@ -562,11 +562,11 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
                 graphics.drawImage(this.backgroundImage, 0, 0, 0);
                 graphics.setColor(0, 0, 0);
-                if (this.set == null) {
-                    this.set = loadImage("set.png");
+                if (this.settingsImage == null) {
+                    this.settingsImage = loadImage("set.png");
                 }
 
-                graphics.drawImage(this.set, 88, 25, 3);
+                graphics.drawImage(this.settingsImage, 88, 25, 3);
                 graphics.drawString("声音:" + (this.soundOn ? "开" : "关"), 88, 110, 65);
                 graphics.drawImage(this.buttonImage, 0, 198, 0);
                 graphics.drawImage(this.buttonImage, 136, 198, 0);
@@ -581,11 +581,11 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
                 graphics.drawImage(this.backgroundImage, 0, 0, 0);
                 graphics.setColor(0, 0, 0);
-                if (this.bak2 == null) {
-                    this.bak2 = loadImage("help.png");
+                if (this.helpImage == null) {
+                    this.helpImage = loadImage("help.png");
                 }
 
-                graphics.drawImage(this.bak2, 88, 25, 3);
+                graphics.drawImage(this.helpImage, 88, 25, 3);
                 graphics.setClip(0, 0, 176, 220);
                 // helpPage is kept in 0..5 by the key handler. The 48 help lines fill exactly six
                 // pages of eight.
@@ -743,7 +743,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
                 if (this.level != null) {
                     this.level.updateSlots();
-                    this.level.clearHotspots();
+                    this.level.takeTurn();
                 }
 
                 if (this.showingText) {
@@ -936,9 +936,9 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
         this.screenState = 2;
         this.faceImage = null;
         this.gameOverImage = null;
-        this.set = null;
-        this.bak2 = null;
-        this.bak = null;
+        this.settingsImage = null;
+        this.helpImage = null;
+        this.panelImage = null;
         this.storyDone = false;
     }
 
@@ -1114,13 +1114,13 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                     if (!this.demoMode) {
                         this.screenState = 9;
                         this.backgroundImage = null;
-                        this.bak = null;
+                        this.panelImage = null;
                     } else {
                         // Demo play runs the tutorial screen 15, and normal play runs screen 9.
                         // Neither draws the menu backgrounds, so they are dropped here.
                         this.screenState = 15;
                         this.backgroundImage = null;
-                        this.bak = null;
+                        this.panelImage = null;
                     }
 
                     this.assetsLoaded = false;
@@ -1197,7 +1197,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                                 // limit. Otherwise it waits in pendingUnits, and drawMap deploys
                                 // it later.
                                 if (unitType != -1) {
-                                    if (this.game.cityScreen.unitCount < this.game.cityScreen.reserved) {
+                                    if (this.game.cityScreen.unitCount < this.game.cityScreen.unitCap) {
                                         this.game.cityScreen.spawnUnit(unitType, this.game.cityScreen);
                                         ++this.game.cityScreen.unitCount;
                                     } else {
@@ -1323,7 +1323,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                                 }
 
                                 if (unitType != -1) {
-                                    if (this.game.cityScreen.unitCount < this.game.cityScreen.reserved) {
+                                    if (this.game.cityScreen.unitCount < this.game.cityScreen.unitCap) {
                                         this.game.cityScreen.spawnUnit(unitType, this.game.cityScreen);
                                         ++this.game.cityScreen.unitCount;
                                     } else {
@@ -1631,7 +1631,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                     this.lastTickTime = System.currentTimeMillis();
                 }
 
-                this.cityScreen.rearrangeUnits();
+                this.cityScreen.advance();
                 return;
             case 42:
                 if (this.sceneState < 10) {
@@ -1642,7 +1642,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                     this.sceneState = 11;
                 }
 
-                this.cityScreen.clearHotspots();
+                this.cityScreen.retreat();
                 break;
             case 49:
                 if (this.sceneState < 6) {
@@ -1765,10 +1765,10 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 this.refreshInfo();
                 return;
             case 35:
-                this.cityScreen.rearrangeUnits();
+                this.cityScreen.advance();
                 return;
             case 42:
-                this.cityScreen.clearHotspots();
+                this.cityScreen.retreat();
                 return;
             // 0 calls startRepair() and then falls through to return.
             case 48:
@@ -1814,7 +1814,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
         graphics.setColor(255, 255, 255);
         if (this.cityScreen != null) {
             graphics.drawString(this.cityScreen.funds + "", 43, 161, 0);
-            graphics.drawString(this.cityScreen.unitCount + "/" + this.cityScreen.reserved, 82, 161, 0);
+            graphics.drawString(this.cityScreen.unitCount + "/" + this.cityScreen.unitCap, 82, 161, 0);
         }
     }
 
@@ -1850,11 +1850,11 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
             this.cityScreen.render(graphics, this.level);
             this.cityScreen.renderUnits(graphics, this.level);
             // deploy one waiting purchased unit when a slot is free
-            if (this.cityScreen.unitCount < this.cityScreen.reserved) {
+            if (this.cityScreen.unitCount < this.cityScreen.unitCap) {
                 for (int type = 0; type < pendingUnits.length; ++type) {
                     // At most one waiting unit is deployed per frame, lowest type first. Type 3
-                    // waits while hasHeavy is set, and type 6 waits while hasSiege is set.
-                    if (pendingUnits[type] > 0 && (type != 3 || !this.cityScreen.hasHeavy) && (type != 6 || !this.cityScreen.hasSiege)) {
+                    // waits while hasGeneral is set, and type 6 waits while hasMarshal is set.
+                    if (pendingUnits[type] > 0 && (type != 3 || !this.cityScreen.hasGeneral) && (type != 6 || !this.cityScreen.hasMarshal)) {
                         this.cityScreen.spawnUnit(type, this.cityScreen);
                         ++this.cityScreen.unitCount;
                         pendingUnits[type]--;

@@ -23,13 +23,13 @@ public final class Unit {
     private boolean animating;
     public Unit target;
     public int imageWidth;
-    public boolean hurt;
+    public boolean healing;
     public boolean effectApplied;
-    public int hurtTick;
-    public int hurtFrame;
+    public int healTick;
+    public int healFrame;
     public long startTime;
     public int[] frameOrder = new int[]{0, 1, 2, 1};
-    public boolean attacking;
+    public boolean underAttack;
     public int flashFrame;
     public int flashTick;
     public boolean dead;
@@ -210,8 +210,8 @@ public final class Unit {
         int effectX;
         switch (this.state) {
             case 0:
-                // Another unit's attack() moves an idle unit into advancing.
-                if (this.attacking) {
+                // Another unit's markAttacked() moves an idle unit into advancing.
+                if (this.underAttack) {
                     this.setState(1);
                 }
                 this.checkTarget(enemy);
@@ -280,7 +280,7 @@ public final class Unit {
         }
 
         // effectApplied latches so the effect fires once per cooldown measured from startTime. It
-        // is re-armed when the hurt animation ends and after each type 2 swing.
+        // is re-armed when the healing animation ends and after each type 2 swing.
         if (this.type == 2 && !this.effectApplied && System.currentTimeMillis() - this.startTime >= this.cooldown) {
             this.effectApplied = true;
             this.battlefield.applyEffect(this.attack, this.x, this.range);
@@ -300,16 +300,16 @@ public final class Unit {
         // The inner bar is 8 px at full health, so 30 of 60 health gives 4 px. MIDP draws nothing
         // for a width of zero or less.
         graphics.fillRect(screenX + (this.image.getWidth() - 8) / 2 + 1, screenY - this.frameHeight - 3 + 1, 8 * this.health / this.maxHealth, 1);
-        if (this.hurt) {
-            // hurtTick++ >= 2 advances one frame every third paint, so the splash lasts 15 frames,
+        if (this.healing) {
+            // healTick++ >= 2 advances one frame every third paint, so the splash lasts 15 frames,
             // about 45 paints.
-            if (this.hurtTick++ >= 2) {
-                this.hurtTick = 0;
-                this.hurtFrame++;
-                if (this.hurtFrame == 15) {
-                    this.hurt = false;
-                    this.hurtTick = 0;
-                    this.hurtFrame = 0;
+            if (this.healTick++ >= 2) {
+                this.healTick = 0;
+                this.healFrame++;
+                if (this.healFrame == 15) {
+                    this.healing = false;
+                    this.healTick = 0;
+                    this.healFrame = 0;
                     this.startTime = System.currentTimeMillis();
                     this.effectApplied = false;
                 }
@@ -317,11 +317,11 @@ public final class Unit {
 
             if (this.type == 2) {
                 graphics.setClip(screenX, screenY - 27, 22, 27);
-                graphics.drawImage(bloodSplash0, screenX, screenY - 27 - this.hurtFrame % 2 * 27, 0);
+                graphics.drawImage(bloodSplash0, screenX, screenY - 27 - this.healFrame % 2 * 27, 0);
             } else {
                 effectX = screenX + (this.image.getWidth() - 30) / 2;
                 graphics.setClip(effectX, screenY - 30, 30, 30);
-                graphics.drawImage(bloodSplash1, effectX, screenY - 30 - this.hurtFrame % 3 * 30, 0);
+                graphics.drawImage(bloodSplash1, effectX, screenY - 30 - this.healFrame % 3 * 30, 0);
             }
         }
 
@@ -434,7 +434,7 @@ public final class Unit {
             }
 
             if (newState == 2) {
-                this.attacking = false;
+                this.underAttack = false;
                 this.animating = false;
                 this.state = newState;
                 return;
@@ -457,7 +457,7 @@ public final class Unit {
         }
 
         this.state = newState;
-        this.attacking = false;
+        this.underAttack = false;
     }
 
     public final void die() {
@@ -559,8 +559,8 @@ public final class Unit {
         }
 
         if (this.target != null) {
-            // Sets the victim's attacking flag, which makes it leave idle on its next paint.
-            this.target.attack();
+            // Sets the victim's underAttack flag, which makes it leave idle on its next paint.
+            this.target.markAttacked();
             this.target.health -= this.attack;
             if (this.type == 4) {
                 this.target.flashing = true;
@@ -569,18 +569,18 @@ public final class Unit {
     }
 
     /**
-     * Adds amount, so a positive value heals. Health is capped at maxHealth, and hurt starts the
+     * Adds amount, so a positive value heals. Health is capped at maxHealth, and healing starts the
      * splash animation.
      */
-    public final void takeDamage(int amount) {
-        this.hurt = true;
+    public final void heal(int amount) {
+        this.healing = true;
         this.health += amount;
         if (this.health > this.maxHealth) {
             this.health = this.maxHealth;
         }
     }
 
-    private void attack() {
-        this.attacking = true;
+    private void markAttacked() {
+        this.underAttack = true;
     }
 }

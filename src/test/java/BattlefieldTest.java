@@ -80,7 +80,7 @@ public class BattlefieldTest extends RulesHarness {
         Level level = level();
         level.spawnUnit(3, level);
         assertEquals(256, ((Unit) level.units.elementAt(0)).x);
-        assertTrue(level.hasHeavy);
+        assertTrue(level.hasGeneral);
     }
 
     @Test

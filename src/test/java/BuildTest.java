@@ -46,7 +46,7 @@ public class BuildTest extends GameHarness {
         assertEquals(5, ((Building) city.slotsPrimary.elementAt(0)).buildingId);
         assertEquals(6, ((Building) city.slotsPrimary.elementAt(1)).buildingId);
         assertEquals(27, ((Building) city.slotsSecondary.elementAt(0)).buildingId);
-        assertEquals(4, city.reserved);
+        assertEquals(4, city.unitCap);
 
         Building office = find(city.slotsPrimary, 2);
         waitFor("the office's unlocking", () -> office.state == 1);

@@ -23,12 +23,12 @@ public class BuildingTest extends RulesHarness {
 
         city.funds = 9999;
         Building soldier = find(city.slotsSecondary, 27);
-        city.unitCount = city.reserved;
+        city.unitCount = city.unitCap;
         assertEquals(5, soldier.tryStartBuild());
         city.unitCount = 0;
-        city.hasHeavy = true;
+        city.hasGeneral = true;
         assertEquals(7, new Building(30, city).tryStartBuild());
-        city.hasSiege = true;
+        city.hasMarshal = true;
         assertEquals(8, new Building(33, city).tryStartBuild());
         assertEquals(9999, city.funds);
         assertEquals(0, city.unitCount);

@@ -34,7 +34,7 @@ public class ComputerTest extends GameHarness {
             build(id);
         }
         assertNotNull(city.turrets[0]);
-        assertTrue(city.paused);
+        assertTrue(city.towerArmed);
         waitFor("a turret's hit", () -> any(level, u -> u.health < level.script[u.type * 7]));
     }
 }

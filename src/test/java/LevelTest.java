@@ -8,7 +8,7 @@ public class LevelTest extends RulesHarness {
 
     static Level withBarracks() {
         Level level = level();
-        level.clearHotspots();
+        level.takeTurn();
         Building barracks = find(level.slotsPrimary, 0);
         assertEquals(2, barracks.state);
         finish(level, barracks);
@@ -24,16 +24,16 @@ public class LevelTest extends RulesHarness {
     @Test
     public void firstStageBuildsTheBarracksTrainsUnderTheCapThenAttacksAtThree() throws Exception {
         Level level = withBarracks();
-        assertEquals(4, level.reserved);
+        assertEquals(4, level.unitCap);
         level.funds = 9999;
-        level.clearHotspots();
+        level.takeTurn();
         assertEquals(2, find(level.slotsSecondary, 27).state);
         assertEquals(1, level.unitCount);
 
         for (int i = 0; i < 3; i++) {
             level.spawnUnit(0, level);
         }
-        level.clearHotspots();
+        level.takeTurn();
         assertAdvancing(level, true);
         assertEquals(0, level.spawnCount);
     }
@@ -42,20 +42,20 @@ public class LevelTest extends RulesHarness {
     public void laterStagesAttackAtFourThenEveryTime() throws Exception {
         Level level = withBarracks();
         level.funds = 0;
-        level.reserve = 1;
+        level.strategy = 1;
         for (int i = 0; i < 3; i++) {
             level.spawnUnit(0, level);
         }
-        level.clearHotspots();
+        level.takeTurn();
         assertAdvancing(level, false);
         level.spawnUnit(0, level);
-        level.clearHotspots();
+        level.takeTurn();
         assertAdvancing(level, true);
 
-        level.reserve = 2;
+        level.strategy = 2;
         level.broadcastEvent(0);
         level.spawnUnit(0, level);
-        level.clearHotspots();
+        level.takeTurn();
         assertAdvancing(level, true);
         assertEquals(0, level.spawnCount);
     }
@@ -63,7 +63,7 @@ public class LevelTest extends RulesHarness {
     @Test
     public void theThirdStageTrainsEachUnitTheFundsAllowByItsChance() throws Exception {
         Level level = withBarracks();
-        level.reserve = 2;
+        level.strategy = 2;
         int[] started = new int[3];
         for (int i = 0; i < 200; i++) {
             level.slotsSecondary.removeAllElements();
@@ -72,7 +72,7 @@ public class LevelTest extends RulesHarness {
             }
             level.funds = 75;
             level.unitCount = 0;
-            level.clearHotspots();
+            level.takeTurn();
             for (int k = 0; k < 3; k++) {
                 if (((Building) level.slotsSecondary.elementAt(k)).state == 2) {
                     started[k]++;
@@ -90,7 +90,7 @@ public class LevelTest extends RulesHarness {
         level.funds = 0;
         level.charge = level.chargeMax - 10;
         level.flags[2] = true;
-        level.clearHotspots();
+        level.takeTurn();
         assertTrue(level.repairing);
     }
 }
