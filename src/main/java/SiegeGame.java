@@ -791,9 +791,9 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 if (this.scrolling) {
                     // Key 1 (49) moves the view toward the upper left, and key 3 (51) toward the
                     // lower right.
-                    if (this.scrollKey == 49) {
+                    if (this.scrollKey == KEY_NUM1) {
                         this.mapOffsetX += 4;
-                    } else if (this.scrollKey == 51) {
+                    } else if (this.scrollKey == KEY_NUM3) {
                         this.mapOffsetX -= 4;
                     }
 
@@ -868,9 +868,9 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 }
 
                 if (this.scrolling) {
-                    if (this.scrollKey == 49) {
+                    if (this.scrollKey == KEY_NUM1) {
                         this.mapOffsetX += 4;
-                    } else if (this.scrollKey == 51) {
+                    } else if (this.scrollKey == KEY_NUM3) {
                         this.mapOffsetX -= 4;
                     }
 
@@ -978,10 +978,10 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
      * the tutorial, releasing 3 at step 5 and then 1 at step 6 advances it.
      */
     public final void keyReleased(int key) {
-        if (key == 49 || key == 51) {
-            if (key == 51 && this.sceneState == 5) {
+        if (key == KEY_NUM1 || key == KEY_NUM3) {
+            if (key == KEY_NUM3 && this.sceneState == 5) {
                 this.sceneState = 6;
-            } else if (key == 49 && this.sceneState == 6) {
+            } else if (key == KEY_NUM1 && this.sceneState == 6) {
                 this.sceneState = 7;
             }
 
@@ -1003,7 +1003,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 switch(key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch(this.menuIndex) {
                             case 0:
                                 this.canPlayNext = true;
@@ -1040,7 +1040,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                         }
                     case -4:
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         ++this.menuIndex;
                         // The cursor wraps over five items, and item 4 quits.
                         if (this.menuIndex > 4) {
@@ -1051,7 +1051,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                         return;
                     case -3:
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         --this.menuIndex;
                         if (this.menuIndex < 0) {
                             this.menuIndex = 4;
@@ -1070,7 +1070,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (!this.demoMode) {
                             // Only outside demo mode is the chosen level kept and the story
                             // played. In demo mode confirm starts loading at once.
@@ -1084,7 +1084,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                         this.startGame();
                         return;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         ++this.levelCursor;
                         // The cursor wraps within the listed levels.
                         if (this.levelCursor > this.levelCount - 1) {
@@ -1093,7 +1093,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         --this.levelCursor;
                         if (this.levelCursor < 0) {
                             this.levelCursor = this.levelCount - 1;
@@ -1137,7 +1137,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 this.handleBuildKey(key);
                 return;
             case 10:
-                if (this.gameLost && (key == -5 || key == -6 || key == 53)) {
+                if (this.gameLost && (key == -5 || key == -6 || key == KEY_NUM5)) {
                     // Selection 9 lies past the purchase list and is used only by the revive.
                     this.menuSelection = 9;
                     (new Thread() {
@@ -1228,7 +1228,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 return;
             case 11:
                 if (this.subState == 0) {
-                    if (key != -6 && key != -5 && key != 53) {
+                    if (key != -6 && key != -5 && key != KEY_NUM5) {
                         if (key == -7) {
                             showMenu(true);
                             return;
@@ -1263,7 +1263,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 }
 
                 if (this.subState == 1) {
-                    if (key != -6 && key != -5 && key != 53) {
+                    if (key != -6 && key != -5 && key != KEY_NUM5) {
                         if (key == -7) {
                             this.introLines = null;
                             this.subState = 0;
@@ -1369,7 +1369,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
                     // Any direction key, or 4, 6 or 8, toggles the sound setting. The choice is
                     // stored only on confirm.
-                    if (key != -1 && key != -2 && key != -3 && key != -4 && key != -50 && key != 56 && key != 52 && key != 54) {
+                    if (key != -1 && key != -2 && key != -3 && key != -4 && key != -50 && key != KEY_NUM8 && key != KEY_NUM4 && key != KEY_NUM6) {
                         return;
                     }
 
@@ -1384,8 +1384,8 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 return;
             case 14:
                 if (key != -6 && key != -5 && key != -11) {
-                    if (key != -1 && key != 50) {
-                        if (key != -2 && key != 56) {
+                    if (key != -1 && key != KEY_NUM2) {
+                        if (key != -2 && key != KEY_NUM8) {
                             return;
                         }
 
@@ -1502,7 +1502,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 this.showMainMenu();
                 return;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 int result = 0;
                 if (this.sceneState == 0) {
                     this.sceneState = 1;
@@ -1539,7 +1539,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (this.sceneState < 4) {
                     return;
                 }
@@ -1563,7 +1563,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (this.sceneState < 4) {
                     return;
                 }
@@ -1585,7 +1585,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (this.sceneState < 3) {
                     return;
                 }
@@ -1604,7 +1604,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 this.refreshInfo();
                 return;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (this.sceneState < 3) {
                     return;
                 }
@@ -1622,7 +1622,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
                 this.refreshInfo();
                 return;
-            case 35:
+            case KEY_POUND:
                 if (this.sceneState < 9) {
                     return;
                 }
@@ -1633,7 +1633,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
                 this.cityScreen.advance();
                 return;
-            case 42:
+            case KEY_STAR:
                 if (this.sceneState < 10) {
                     return;
                 }
@@ -1644,7 +1644,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
                 this.cityScreen.retreat();
                 break;
-            case 49:
+            case KEY_NUM1:
                 if (this.sceneState < 6) {
                     return;
                 }
@@ -1652,7 +1652,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 this.scrolling = true;
                 this.scrollKey = key;
                 return;
-            case 51:
+            case KEY_NUM3:
                 if (this.sceneState < 5) {
                     return;
                 }
@@ -1662,14 +1662,14 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
             // After starting the scroll, 3 falls through to return.
             case 46:
             case 47:
-            case 48:
+            case KEY_NUM0:
             default:
                 return;
-            case 55:
+            case KEY_NUM7:
                 this.demoMode = false;
                 this.showSelectLevel();
                 return;
-            case 57:
+            case KEY_NUM9:
         }
     }
 
@@ -1682,7 +1682,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 this.menuSelection = 0;
                 return;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 Building building;
                 if (this.onFirstList) {
                     building = (Building)this.cityScreen.slotsPrimary.elementAt(this.cellIndex);
@@ -1696,7 +1696,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (this.cityScreen.slotsSecondary.size() > 0) {
                     if (this.onFirstList) {
                         this.onFirstList = false;
@@ -1714,7 +1714,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (this.cityScreen.slotsSecondary.size() > 0) {
                     // In play, moving left into the lower list lands on its last building, and
                     // moving up into the upper list lands on its last building. Right and down
@@ -1735,7 +1735,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (!this.onFirstList) {
                     this.onFirstList = true;
                     this.cellIndex = 0;
@@ -1750,7 +1750,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 this.refreshInfo();
                 return;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (!this.onFirstList) {
                     this.onFirstList = true;
                     this.cellIndex = this.cityScreen.slotsPrimary.size() - 1;
@@ -1764,29 +1764,29 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
 
                 this.refreshInfo();
                 return;
-            case 35:
+            case KEY_POUND:
                 this.cityScreen.advance();
                 return;
-            case 42:
+            case KEY_STAR:
                 this.cityScreen.retreat();
                 return;
             // 0 calls startRepair() and then falls through to return.
-            case 48:
+            case KEY_NUM0:
                 this.cityScreen.startRepair();
             case 46:
             case 47:
             default:
                 return;
-            case 49:
+            case KEY_NUM1:
                 this.scrolling = true;
                 this.scrollKey = key;
                 return;
-            case 51:
+            case KEY_NUM3:
                 this.scrolling = true;
                 this.scrollKey = key;
                 return;
-            case 55:
-            case 57:
+            case KEY_NUM7:
+            case KEY_NUM9:
         }
     }
 
