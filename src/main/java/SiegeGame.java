@@ -232,7 +232,7 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                 this.game.loading = true;
                 this.game.loadStep = 0;
                 this.game.storyScrollY = 150;
-                SiegeGame.setFirstList(this.game, true);
+                this.game.onFirstList = true;
                 this.game.cellIndex = 0;
                 this.game.mapOffsetX = 0;
                 this.game.mapOffsetY = 0;
@@ -1449,12 +1449,12 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
                             // Play continues only when both messages went out without a cancel.
                             // Otherwise the menu opens with resume enabled.
                             if (this.game.sendCancelled) {
-                                SiegeGame.returnToMenu(this.game, true);
+                                this.game.showMenu(true);
                             } else if (this.game.smsState >= 2) {
                                 this.game.canPlayNext = true;
                                 this.game.screenState = 9;
                             } else {
-                                SiegeGame.returnToMenu(this.game, true);
+                                this.game.showMenu(true);
                             }
                         }
                     }).start();
@@ -2063,14 +2063,5 @@ public final class SiegeGame extends SplashCanvas implements Runnable {
         String[] lines2 = new String[lines.size()];
         lines.copyInto(lines2);
         return lines2;
-    }
-
-    static boolean setFirstList(SiegeGame game, boolean first) {
-        game.onFirstList = first;
-        return first;
-    }
-
-    static void returnToMenu(SiegeGame game, boolean fromGame) {
-        game.showMenu(fromGame);
     }
 }
